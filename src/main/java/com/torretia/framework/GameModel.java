@@ -1,0 +1,1049 @@
+package com.torretia.framework;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.GameView;
+
+public class GameModel implements Runnable {
+
+    private void readAppProperties() {
+        // A flag turns on only when its attribute is exactly "ON", case-sensitive. An absent
+        // attribute leaves the field at its previous value.
+        if (this.midlet.getAppProperty("Enable-Cheat") != null) {
+            cheatEnabled = this.midlet.getAppProperty("Enable-Cheat").equals("ON");
+        }
+        System.out.println(new StringBuffer().append("Enable-Cheat = ").append(cheatEnabled).toString());
+
+        if (this.midlet.getAppProperty("Network-Support") != null) {
+            networkEnabled = this.midlet.getAppProperty("Network-Support").equals("ON");
+        }
+        System.out.println(new StringBuffer().append("Network-Support = ").append(networkEnabled).toString());
+
+        if (this.midlet.getAppProperty("Force-Language") != null) {
+            forceLanguage = this.midlet.getAppProperty("Force-Language").equals("OFF") ? "OFF" : this.midlet.getAppProperty("Force-Language");
+        } else {
+            // Without the attribute the language defaults to "EN".
+            forceLanguage = "EN";
+        }
+        System.out.println(new StringBuffer().append("Force-Language = ").append(forceLanguage).toString());
+
+        if (this.midlet.getAppProperty("Default-Sound") != null) {
+            defaultSound = this.midlet.getAppProperty("Default-Sound").equals("ON");
+        }
+        System.out.println(new StringBuffer().append("Default-Sound = ").append(defaultSound).toString());
+
+        if (this.midlet.getAppProperty("Sound-Support") != null) {
+            soundSupported = this.midlet.getAppProperty("Sound-Support").equals("ON");
+        }
+        System.out.println(new StringBuffer().append("Sound-Support = ").append(soundSupported).toString());
+
+        if (this.midlet.getAppProperty("Vibrate-Support") != null) {
+            vibrateSupported = this.midlet.getAppProperty("Vibrate-Support").equals("ON");
+        }
+        System.out.println(new StringBuffer().append("Vibrate-Support = ").append(vibrateSupported).toString());
+
+    }
+    public static String appVersion;
+    public MIDlet midlet;
+    public GameView canvas;
+    public Thread thread;
+    public static boolean networkEnabled;
+    public static boolean cheatEnabled;
+    public static long delay;
+    public static String forceLanguage;
+    public static boolean defaultSound;
+    public static boolean soundSupported;
+    public static boolean vibrateSupported;
+    public static boolean running;
+    public static boolean stageClear;
+    public static boolean stateChange;
+    public static int keyState = 0;
+    public static int curState = 0;
+    public static int prevState = -1;
+    public static int nextState = 0;
+    public static boolean soundEnabled = true;
+    public static boolean effectEnabled = true;
+    public static Image[] fonts;
+    public static int selected = 0;
+    public static int imgCount;
+    public static short[][] mapList;
+    public static Image[] images;
+    public static int strCount;
+    public static String[] strOut;
+    public static VolumeControl volCtrl;
+    public static Player player;
+    public static String[] soundPath;
+    private boolean runTimer = false;
+    private static long millis = 0;
+    public static int min = 0;
+    public static int sec = 0;
+    public static int mils = 0;
+    public static int fontLength = 0;
+    public static int sPointImgID = 0;
+    public static int SpriteCount = 0;
+
+    public GameModel(MIDlet midlet) {
+        this.midlet = midlet;
+        midlet.getAppProperty("MIDlet-Name");
+        appVersion = midlet.getAppProperty("MIDlet-Version");
+        // This needs this.midlet to be set first.
+        readAppProperties();
+        this.midlet.getAppProperty("MIDlet-Vendor");
+    }
+
+    public final void createArr() {
+        // imgCount, strCount and SpriteCount must be set before this, and reallocation discards
+        // anything loaded earlier.
+        images = new Image[imgCount];
+        strOut = new String[strCount];
+        createSpriteArr();
+    }
+
+    public static void createSpriteArr() {
+        spriteImgs = new Image[SpriteCount][];
+        spritePalDat = new byte[SpriteCount][][];
+        stackList = new short[SpriteCount][][];
+        spritePal = new int[SpriteCount][];
+    }
+
+    public GameModel() {
+    }
+
+    public final void newThread() {
+        thread = new Thread(this);
+        thread.start();
+    }
+
+    public void run() {
+        running = true;
+        stateChange = false;
+
+        Display.getDisplay(this.midlet).setCurrent(this.canvas);
+        while (running) {
+            // A state change while no state is saved parks the current state in prevState and
+            // switches to -2. A later setState with that saved state restores it.
+            if (stateChange && prevState == -1) {
+                prevState = curState;
+                curState = -2;
+            }
+
+            long l1 = 0L;
+            // The deadline is taken before the frame's work, so a frame lasts at least delay ms. A
+            // frame that overruns starts the next one without waiting.
+            l1 = System.currentTimeMillis() + delay;
+
+            updateTimer();
+            runStage();
+
+            canvas.repaintView();
+            while (l1 > System.currentTimeMillis()) {
+                Thread.yield();
+            }
+        }
+        // This is reached only once running is cleared.
+        this.midlet.notifyDestroyed();
+    }
+
+    public final void runStage() {
+        current();
+        stage();
+    }
+
+    private void current() {
+        OnKeyChange();
+        // The key is cleared after the handler, so each key press is seen by one frame only.
+        keyState = 0;
+    }
+
+    public void OnKeyChange() {
+    }
+
+    private void stage() {
+        OnCurrentStage();
+    }
+
+    public void OnCurrentStage() {
+    }
+
+    public final void setState(int state) {
+        // Returning to the parked state restores it and clears prevState without calling
+        // OnStateChange.
+        if (state == prevState && stateChange) {
+            curState = prevState;
+            prevState = -1;
+            return;
+        }
+        // This is called before curState changes, so the handler still sees the old state.
+        OnStateChange(state);
+        prevState = curState;
+        curState = state;
+    }
+
+    public void OnStateChange(int state) {
+    }
+
+    public static boolean loadImage(int img, String path) {
+        try {
+            images[img] = Image.createImage(new StringBuffer().append("/").append(path).append(".png").toString());
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    public static boolean stopSnd() {
+        if (player != null) {
+            try {
+                player.stop();
+                // deallocate releases the prefetched data; the player must be prefetched again
+                // before it can restart.
+                player.deallocate();
+            } catch (MediaException ex) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public final void sound(int repeat, byte position) {
+        // This is recorded even when sound is off.
+        curSound = position;
+        stopSnd();
+
+        System.out.println("PLAY!");
+        if (soundEnabled) {
+            String path = soundPath[position];
+            if (player != null) {
+                // The previous player is closed before a new one replaces it. Failures below are
+                // ignored and leave the sound silent.
+                player.close();
+            }
+
+            try {
+                player = Manager.createPlayer(getClass().getResourceAsStream(path), "audio/midi");
+                volCtrl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+                if (volCtrl != null) {
+                    volCtrl.setLevel(100);
+                }
+            } catch (Exception e) {
+            }
+
+            try {
+                player.realize();
+            } catch (MediaException e) {
+            }
+
+            try {
+                player.prefetch();
+            } catch (MediaException e) {
+            }
+
+            // In MMAPI, -1 loops forever and 0 is rejected with IllegalArgumentException.
+            player.setLoopCount(repeat);
+            try {
+                player.start();
+            } catch (MediaException e) {
+            }
+        }
+    }
+
+    // Loads "/<path>/0.png", "/<path>/1.png", ... until a file is missing
+    public final Image[] loadImages(String path) {
+        // This probes consecutive names until one is missing, so i ends as the count. A missing
+        // 0.png yields an empty array.
+        Image[] zImg = null;
+        InputStream input = null;
+        int i = -1;
+        try {
+            do {
+                i++;
+                input = getClass().getResourceAsStream(new StringBuffer().append("/").append(path).append("/").append(i).append(".png").toString());
+                if (input != null) {
+                    input.close();
+                }
+            } while (input != null);
+        } catch (IOException e) {
+
+            e.printStackTrace();
+        }
+
+        zImg = new Image[i];
+        try {
+            for (int j = i - 1; j >= 0; j--) {
+                zImg[j] = Image.createImage(new StringBuffer().append("/").append(path).append("/").append(j).append(".png").toString());
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return zImg;
+    }
+
+    public final byte[][] loadImageData(String path) {
+        if (path == null) {
+            return null;
+        }
+        byte[][] imgData = null;
+        try {
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
+            // This skips the palette, three bytes per entry, to reach the image count.
+            int palLen = stream.readShort() * 3;
+            stream.skipBytes(palLen);
+            short l = stream.readShort();
+            imgData = new byte[l][];
+            for (int i = 0; i < l; i++) {
+                imgData[i] = new byte[stream.readInt()];
+                stream.read(imgData[i]);
+            }
+            stream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return imgData;
+    }
+
+    public final byte[] PNGTransHeader = new byte[]{0, 0, 0, 1, 116, 82, 78, 83, 0, 64, -26, -40, 102};
+    public byte[] PNGHeader = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 0, 0, 0, 0, 0, 8, 3, 0, 0, 0};
+    public byte[] PNGEnd = new byte[]{0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
+    private long CRC32[] = null;
+
+    public static byte[][] readPalette(DataInputStream stream) throws IOException {
+        byte[][] arrPal = null;
+        short l = 0;
+        l = stream.readShort();
+
+        arrPal = new byte[l][3];
+        for (int i = 0; i < l; i++) {
+            for (int j = 0; j < 3; j++) {
+                arrPal[i][j] = stream.readByte();
+            }
+        }
+        return arrPal;
+    }
+
+    public final byte[][] loadPalette(String path) {
+        if (path == null) {
+            return null;
+        }
+        byte[][] pal = null;
+        try {
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
+            pal = readPalette(stream);
+            stream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return pal;
+    }
+
+    private int[] getStackCounters(String[] x) {
+        int y[] = null;
+        DataInputStream stream = null;
+        int l = 0;
+        int i = 0;
+        y = new int[x.length];
+        try {
+            for (i = 0; i < x.length; i++) {
+                stream = new DataInputStream(getClass().getResourceAsStream(x[i]));
+                // This skips the palette to read the image count that follows it.
+                l = stream.readShort();
+                stream.skipBytes(l * 3 + 0);
+                y[i] = stream.readShort();
+                stream.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return y;
+    }
+
+    public final Image[] loadImages(String path, byte[][] palList, byte[] trans, int[] pickIdx, boolean rmImg, boolean forceColor) {
+        Image[] zImg = null;
+        DataInputStream stream = null;
+        short l = 0;
+
+        try {
+            stream = new DataInputStream(getClass().getResourceAsStream(path));
+            byte[][] arrPal = readPalette(stream);
+
+            // forceColor replaces the file's palette outright; otherwise the list is applied as
+            // (from, to) pairs. The palette chunk is built once and shared by every image in the
+            // file.
+            if (palList != null) {
+
+                if (forceColor) {
+                    arrPal = palList;
+                } else {
+                    arrPal = applyPaletteList(arrPal, palList);
+                }
+            }
+
+            // File layout: a palette (a short count, then 3 bytes each), a short image count, then
+            // for each image an int length and that many bytes.
+            l = stream.readShort();
+            zImg = new Image[l];
+
+            byte imgHex[];
+            int sLen = 0;
+            byte setPalB[] = createPalette(arrPal);
+
+            for (int i = 0; i < l; i++) {
+                sLen = stream.readInt();
+                imgHex = new byte[sLen];
+                stream.read(imgHex);
+                zImg[i] = createImage(imgHex, setPalB);
+            }
+            stream.close();
+            stream = null;
+        } catch (IOException exc) {
+            exc.printStackTrace();
+        }
+
+        return zImg;
+    }
+
+    public final Image[] loadImages(String path, byte[][] palList, byte[] trans, int pickIdx, boolean rmImg, int imgCounter, boolean forceColor) {
+        return loadImages(path, palList, trans, new int[]{pickIdx}, rmImg, forceColor);
+    }
+
+    public final Image[] loadImages(String[] path, byte[][] palList, byte[] trans, int pickIdx, boolean rmImg, int imgCounter) {
+        return loadImages(path, palList, trans, pickIdx, rmImg, imgCounter, false);
+    }
+
+    public final Image[] loadImages(String[] path, byte[][] palList, byte[] trans, int pickIdx, boolean rmImg, int imgCounter, boolean forceColor) {
+        if (path == null) {
+            return null;
+        }
+        Image[] loadedImg[] = new Image[path.length][];
+        int[] stackVal = getStackCounters(path);
+        int totLen = 0;
+        int imgN = imgCounter;
+
+        // Results are concatenated in path order. A file that fails to load leaves null in
+        // loadedImg, and the length sum then throws.
+        for (int i = 0; i < path.length; i++) {
+            loadedImg[i] = loadImages(path[i], palList, trans, pickIdx, rmImg, imgN, forceColor);
+            totLen += loadedImg[i].length;
+            imgN += stackVal[i];
+        }
+
+        Image[] img = new Image[totLen];
+        int myID = 0;
+        for (int i = 0; i < loadedImg.length; i++) {
+            for (int u = 0; u < loadedImg[i].length; u++) {
+                img[myID] = loadedImg[i][u];
+                myID++;
+            }
+        }
+
+        return img;
+    }
+
+    public final Image[] loadImages(String[] path, byte[][] palList, byte[] trans, int pickIdx, boolean rmImg) {
+        return loadImages(path, palList, trans, pickIdx, rmImg, 0);
+    }
+
+    public final Image[] loadImages(String[] path, byte[][] palList, byte[] trans, int pickIdx, boolean rmImg, boolean forceColor) {
+        return loadImages(path, palList, trans, pickIdx, rmImg, 0, forceColor);
+    }
+
+    public final Image[] loadPackedImages(String path) {
+        return loadImages(new String[]{path}, null, null, -1, false);
+    }
+
+    public final Image buildImage(byte[] data, byte[][] palList) {
+        return createImage(data, createPalette(palList));
+    }
+
+    // Builds a PNG PLTE chunk (length, type, RGB entries, CRC)
+    private byte[] createPalette(byte[][] arrPal) {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            // Each entry takes three bytes, so a 16-colour palette gives a 48-byte chunk body.
+            int pLen = arrPal.length;
+            out.write(toByteArray(pLen * 3));
+
+            // This is recorded before the type word for the same reason: the CRC covers the type
+            // and the RGB entries, not the length.
+            int crcPos = out.size();
+
+            out.write(toByteArray(1347179589));
+
+            for (int i = 0; i < pLen; i++) {
+                for (int u = 0; u < 3; u++) {
+                    out.write(arrPal[i][u]);
+                }
+            }
+
+            long crc32Val = crc32(out.toByteArray(), crcPos, out.size() - crcPos);
+            out.write(toByteArray(crc32Val));
+
+            byte pRes[] = out.toByteArray();
+            return pRes;
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    // Wraps raw indexed pixel rows into a PNG with an uncompressed (stored) zlib block
+    private Image createImage(byte[] x, byte[] palette) {
+        int wid = 0;
+        int hei = 0;
+        Image y = null;
+
+        byte imgNoCompHex[] = null;
+
+        try {
+            ByteArrayOutputStream ImgNoComp = new ByteArrayOutputStream();
+            byte NoComp[] = null;
+
+            // The first 8 bytes of x are width then height, big-endian. They are patched into the
+            // shared PNGHeader at offsets 16 and 20, so the header always holds the size of the
+            // last image built, and its CRC must be computed after this loop.
+            for (int i = 0; i < 4; i++) {
+                wid += x[i] << 8 * (3 - i);
+                hei += x[i + 4] << 8 * (3 - i);
+                PNGHeader[16 + i] = x[i];
+                PNGHeader[20 + i] = x[4 + i];
+            }
+
+            if (wid < 0) {
+                wid += 256;
+            }
+            if (hei < 0) {
+                hei += 256;
+            }
+
+            // Each row holds one filter byte followed by one index byte per pixel, so a 10x4 image
+            // needs 4 * 11 = 44 bytes. The data in x after its 8-byte size prefix must be exactly
+            // this long, because the Adler-32 loop reads imgBytesLen bytes.
+            int imgBytesLen = hei * (wid + 1);
+
+            ImgNoComp.write(PNGHeader);
+            // The CRC skips the 8-byte signature and the 4-byte length. The 17 bytes from offset
+            // 12 cover the chunk type and its 13 data bytes.
+            ImgNoComp.write(toByteArray(crc32(ImgNoComp.toByteArray(), 12, 17)));
+            ImgNoComp.write(palette);
+            ImgNoComp.write(PNGTransHeader);
+            // The chunk length is the pixel bytes plus 2 zlib header bytes, 5 stored-block header
+            // bytes and 4 Adler-32 bytes. For the 10x4 example that is 44 + 11 = 55.
+            ImgNoComp.write(toByteArray(imgBytesLen + 2 + 9));
+
+            // This is taken before the chunk type is written, because a chunk CRC covers the type
+            // and the data but not the length.
+            int crcPos = ImgNoComp.size();
+            ImgNoComp.write(toByteArray(1229209940));
+
+            int frontCheckSum[] = {120, 218};
+            int lenP = imgBytesLen;
+            // A stored block carries LEN then NLEN, both little-endian, and NLEN is the one's
+            // complement of LEN. Only the low 16 bits are written, so one block holds at most
+            // 65535 pixel bytes. For 44 this gives 2C 00 D3 FF.
+            int lenCheck[] = {lenP & 0xff, (lenP >>> 8) & 0xff};
+            int LenNCheck[] = {((byte) ~lenCheck[0] & 0xff) , ((byte) ~lenCheck[1] & 0xff)};
+            ImgNoComp.write(frontCheckSum[0]);
+            ImgNoComp.write(frontCheckSum[1]);
+            // This is the block header byte for the final block, with no compression.
+            ImgNoComp.write(0x01);
+
+            ImgNoComp.write((byte) lenCheck[0]);
+            ImgNoComp.write((byte) lenCheck[1]);
+
+
+            ImgNoComp.write((byte) LenNCheck[0]);
+            ImgNoComp.write((byte) LenNCheck[1]);
+
+
+            int imgPosE = ImgNoComp.size();
+
+            int imgBytesPos = 8 + 0;
+            int imgBytesE = x.length - 8;
+            ImgNoComp.write(x, imgBytesPos, imgBytesE);
+
+            // Adler-32 over the uncompressed pixel data
+            int b = 0;
+            int a = 1;
+            NoComp = ImgNoComp.toByteArray();
+            for (int i = 0; i < imgBytesLen; i++) {
+                a += (NoComp[imgPosE + i] & 0xff);
+                b += a;
+                a %= 65521;
+                b %= 65521;
+            }
+
+            // b goes in the high 16 bits. Reducing both sums mod 65521 on every byte keeps them
+            // well inside int range.
+            int adler32Val = (b << 16) | a;
+            ImgNoComp.write(toByteArray(adler32Val));
+
+            imgNoCompHex = ImgNoComp.toByteArray();
+            // The IDAT CRC runs from the chunk type through the Adler-32 value just written.
+            int crcEnd = imgNoCompHex.length - crcPos;
+            ImgNoComp.write(toByteArray(crc32(imgNoCompHex, crcPos, crcEnd)));
+
+            ImgNoComp.write(PNGEnd);
+
+            imgNoCompHex = ImgNoComp.toByteArray();
+
+            y = Image.createImage(imgNoCompHex, 0, imgNoCompHex.length);
+            ImgNoComp.close();
+            ImgNoComp = null;
+            imgNoCompHex = null;
+            NoComp = null;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return y;
+    }
+
+    /**
+     * This writes the low 32 bits of val big-endian, so 44 becomes 00 00 00 2C. Higher bits are
+     * dropped.
+     */
+    private static byte[] toByteArray(long val) {
+        byte toBy[] = new byte[4];
+        toBy[0] = (byte) ((val >>> 24) & 255);
+        toBy[1] = (byte) ((val >>> 16) & 255);
+        toBy[2] = (byte) ((val >>> 8) & 255);
+        toBy[3] = (byte) ((val >>> 0) & 255);
+        return toBy;
+    }
+
+    private long crc32(byte string[], int pos, int len) {
+        // The 256-entry table is built on first use and kept for this instance.
+        if (CRC32 == null) {
+            CRC32 = calcCRC();
+        }
+
+        int x = -1;
+        for (len--; len >= 0; len--) {
+            // This is table-driven CRC-32 with the reflected polynomial. After the mask only the
+            // low byte of the signed input matters, so negative bytes need no extra handling.
+            x = (int) CRC32[(x ^ string[pos++]) & 0xff] ^ (x >>> 8);
+        }
+        // The final inversion is returned as an unsigned 32-bit value in a long.
+        return (x ^ 0XFFFFFFFF) & 0xFFFFFFFFL;
+    }
+
+    private static long[] calcCRC() {
+        long c;
+        int N, k;
+        final long polynomial = 0xedb88320L;
+        final long[] CRC32 = new long[256];
+        for (N = 0; N < 256; N++) {
+            c = N;
+            for (k = 0; k < 8; k++) {
+                c = (c & 1) == 1 ? polynomial ^ (c >> 1) : c >> 1;
+            }
+            CRC32[N] = c;
+        }
+        return CRC32;
+    }
+
+    // Replaces colours: t holds pairs of (from, to) RGB entries
+    public static byte[][] applyPaletteList(byte[][] p, byte[][] t) {
+        // p is changed in place and pairs are applied in order, so a later pair sees earlier
+        // results. With (A,B) then (B,C), an A entry ends as C. An odd-length t throws only if its
+        // last "from" colour matches an entry.
+        for (int i = 0; i < t.length; i += 2) {
+            for (int j = 0; j < p.length; j++) {
+                if (p[j][0] == t[i][0] && p[j][1] == t[i][1] && p[j][2] == t[i][2]) {
+                    p[j][0] = t[i + 1][0];
+                    p[j][1] = t[i + 1][1];
+                    p[j][2] = t[i + 1][2];
+                }
+            }
+        }
+        return p;
+    }
+
+    public final void loadGameFont(boolean sprite) {
+        if (sprite) {
+            fonts = loadImages("font/mainfont");
+            // Frame 0 sets the font metrics, for example a 128-pixel width gives 128 / 16 = 8.
+            fontLength = fonts[0].getHeight() - GameView.FONT_Y_OFF;
+            sPointImgID = fonts[0].getWidth() / 16;
+        } else {
+            loadGameFont("/font/mainfont.cpf");
+        }
+
+    }
+
+    public final void loadGameFont(String path) {
+        fonts = loadPackedImages(path);
+        fontLength = fonts[0].getHeight() - GameView.FONT_Y_OFF;
+        sPointImgID = fonts[0].getWidth() / 16;
+    }
+
+    private static final int getUTF8Char(InputStream is) {
+        int ch = -1;
+
+        if (is == null) {
+            return -1;
+        }
+
+        boolean valid = false;
+
+        try {
+            int j;
+            int acc = 0;
+
+            // This decodes one code point; for example, E2 82 AC gives 0x20AC. Stray continuation
+            // bytes and lead bytes of 0xF8 or more are skipped, and a new lead byte abandons an
+            // unfinished sequence.
+            for (int nBytes = 0; !valid && ((j = is.read()) != -1);) {
+                if ((nBytes > 0) && ((j & 0xC0) == 0x80)) {
+                    nBytes--;
+                    acc |= ((j & 0x3F) << (nBytes * 6));
+                    if (nBytes == 0) {
+                        ch = acc;
+                        valid = true;
+                    }
+                    continue;
+                }
+                acc = 0;
+                nBytes = 0;
+                if ((j & 0x80) == 0) {
+                    ch = j;
+                    valid = true;
+                } else if ((j & 0xE0) == 0xC0) {
+                    nBytes = 1;
+                    acc = (j & 0x1F) << 6;
+                } else if ((j & 0xF0) == 0xE0) {
+                    nBytes = 2;
+                    acc = (j & 0x0F) << 12;
+                } else if ((j & 0xF8) == 0xF0) {
+                    nBytes = 3;
+                    acc = (j & 0x07) << 18;
+                }
+            }
+        } catch (Exception e) {
+            System.out.println(e.toString());
+        }
+        // The result is -1 at end of stream, for a null stream, or on a read error before any
+        // complete character.
+        return ch;
+    }
+
+    private static final void splitUTF16SPair(int spair, int[] out) {
+        // The plane minus one fills bits 6..9 of the high surrogate. For 0x1F600, a = 0, high =
+        // 0xD83D and low = 0xDE00.
+        int a = ((spair >> 16) & 0x1F) - 1;
+        out[1] = 0xDC00 | (spair & 0x3FF);
+        out[0] = 0xD800 | (a << 6) | ((spair >> 10) & 0x3F);
+    }
+
+    public final String getText(String path) {
+        int cp = 0;
+        StringBuffer buffer = new StringBuffer(256);
+        try {
+            int len = 0;
+            int[] test = new int[2];
+            int i;
+
+            // A missing resource gives an empty string: the null stream ends the loop and the
+            // failing close is swallowed.
+            InputStream fIn = getClass().getResourceAsStream(path);
+
+            while ((i = getUTF8Char(fIn)) != -1) {
+                ++len;
+                if (i <= 0xFFFF) {
+                    // skip a leading byte order mark
+                    if ((len == 1) && (i == 0xFEFF)) {
+                        continue;
+                    }
+                    buffer.append((char) i);
+                } else {
+                    splitUTF16SPair(i, test);
+                    buffer.append((char) test[0]);
+                    buffer.append((char) test[1]);
+                }
+            }
+
+            fIn.close();
+            fIn = null;
+        } catch (Exception e) {
+        }
+        String output = new String(buffer);
+        return output;
+    }
+
+    public final String[] getLines(String path) {
+        String[] y = null;
+        byte TEXT_HEX[] = null;
+        byte bHex;
+        int l = 0, nLen = 3, cpArr = 0;
+        try {
+            InputStream input = null;
+
+            // The stream is read twice, the first time only to count bytes for the buffer size.
+            input = getClass().getResourceAsStream(path);
+            while (input.read() != -1) {
+                l++;
+            }
+            input.close();
+            input = null;
+
+            input = getClass().getResourceAsStream(path);
+            TEXT_HEX = new byte[l];
+            input.read(TEXT_HEX);
+            input.close();
+            input = null;
+
+            for (int i = 0; i < TEXT_HEX.length; i++) {
+                // Lines end at byte 13, so the line count is the number of such bytes plus one.
+                if (TEXT_HEX[i] == (byte) 13) {
+                    cpArr++;
+                }
+            }
+            cpArr++;
+            y = new String[cpArr];
+            for (int c = 0; c < y.length; c++) {
+                y[c] = "";
+            }
+            cpArr = 0;
+            // The first three bytes are never copied. After byte 13 the next byte is skipped as
+            // well, so lines are expected to end with two bytes.
+            for (int i = nLen; i < TEXT_HEX.length; i++) {
+                bHex = TEXT_HEX[i];
+                if (bHex == (byte) 13) {
+                    cpArr++;
+                    i++;
+                } else {
+                    // Each byte becomes one char, so only single-byte characters come through
+                    // unchanged.
+                    y[cpArr] += (char) bHex;
+
+                    // A literal backslash-n or backslash-r in the text becomes a space followed by
+                    // the control character.
+                    if (y[cpArr].endsWith("\\n")) {
+                        y[cpArr] = y[cpArr].substring(0, y[cpArr].length() - 2);
+                        y[cpArr] += " \n";
+                    }
+                    if (y[cpArr].endsWith("\\r")) {
+                        y[cpArr] = y[cpArr].substring(0, y[cpArr].length() - 2);
+                        y[cpArr] += " \r";
+                    }
+                }
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return y;
+    }
+
+    public final boolean loadSprite(int id, String path, String dPath) {
+        return loadSprite(id, new String[]{path}, dPath, null, null, false);
+    }
+
+    public final boolean loadSprite(int id, String[] path, String dPath, byte[][] palList, byte[] trans, boolean addLoad) {
+        return loadSprite(id, path, dPath, palList, trans, addLoad, false);
+    }
+
+    public final boolean loadSprite(int id, String[] path, String dPath, byte[][] palList, byte[] trans, boolean rmImg, boolean reColor) {
+        try {
+            readSpriteData(id, dPath);
+            spriteImgs[id] = loadImages(path, palList, trans, id, rmImg, reColor);
+            return true;
+        } catch (Exception exc) {
+            exc.printStackTrace();
+        }
+        return false;
+    }
+
+    public final void readSpriteData(int pickSprite, String path) {
+
+        DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
+
+        try {
+
+            int[] stackStart = null;
+            int[] stackEnd = null;
+            // File layout: a byte stack count, each stack a byte length and that many shorts; then
+            // a short colour count with 3 bytes each; then a byte map count, each map a byte
+            // length and that many bytes.
+            int sL = stream.readByte() & 255;
+
+            stackList[pickSprite] = new short[sL][];
+
+            for (int i = 0; i < sL; i++) {
+                int tL = 0;
+
+                short[] Tl = null;
+                short sID = 0;
+
+                tL = stream.readByte() & 255;
+
+                Tl = new short[tL];
+                for (int j = 0; j < tL; j++) {
+                    sID = stream.readShort();
+                    Tl[j] = sID;
+                }
+                stackList[pickSprite][i] = Tl;
+            }
+
+            int cL = stream.readShort() & 0xffff;
+            spritePal[pickSprite] = new int[cL];
+
+            for (int i = 0; i < cL; i++) {
+                spritePal[pickSprite][i] = 0x0000;
+                byte r = stream.readByte();
+                int g = stream.readByte() & 255;
+                int b = stream.readByte() & 255;
+
+                spritePal[pickSprite][i] |= r << 16;
+                spritePal[pickSprite][i] |= g << 8;
+                spritePal[pickSprite][i] |= b;
+            }
+
+            int ll = stream.readByte() & 255;
+
+            spritePalDat[pickSprite] = new byte[ll][];
+            for (int i = 0; i < ll; i++) {
+                byte tmpMap[] = null;
+                int palLen = stream.readByte() & 255;
+                tmpMap = new byte[palLen];
+
+                for (int j = 0; j < palLen; j++) {
+                    byte palVal = stream.readByte();
+                    tmpMap[j] = palVal;
+                }
+                spritePalDat[pickSprite][i] = tmpMap;
+            }
+
+            stream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+    public static Image spriteImgs[][] = null;
+    public static byte spritePalDat[][][] = null;
+    public static short stackList[][][] = null;
+    public static int spritePal[][] = null;
+    public static int curSound = -1;
+
+    public final void readTileMap(String path) {
+        DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
+
+        try {
+            byte[] mapByte = null;
+            int sL = 0;
+            // File layout: a byte row count, then for each row a byte length and that many shorts.
+            sL = stream.readByte() & 255;
+
+            mapList = new short[sL][];
+
+            for (int i = 0; i < sL; i++) {
+                int TileBlock = 0;
+
+                short[] tileData = null;
+                short tID = 0;
+
+                TileBlock = stream.readByte() & 255;
+
+                tileData = new short[TileBlock];
+                for (int j = 0; j < TileBlock; j++) {
+                    tID = (short) (stream.readShort() & 0xffff);
+                    tileData[j] = tID;
+                }
+                mapList[i] = tileData;
+            }
+            stream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    public final void startTimer() {
+        runTimer = true;
+    }
+
+    public final void stopTimer() {
+        runTimer = false;
+    }
+
+    public static void resetTimer() {
+        millis = 0;
+        sec = 0;
+        min = 0;
+        mils = 0;
+    }
+
+    public final void updateTimer() {
+        if (runTimer) {
+            millis += delay;
+            // Time advances by delay per frame, not by the clock, and the remainder past 1000 is
+            // dropped. With delay 66, mils climbs to 990 over 15 frames and the 16th frame ticks
+            // sec. millis keeps the full sum.
+            if (mils + delay >= 1000) {
+                mils = 0;
+                if (sec == 59) {
+                    sec = 0;
+                    min++;
+                } else {
+                    sec++;
+                }
+            } else {
+                mils += (int) delay;
+            }
+        }
+    }
+    public static int fPrevSnd = 0;
+
+    public final byte getSpriteAnim(String[] list, byte pick, byte selected) {
+        return getSpriteAnim((byte) list.length, pick, selected);
+    }
+
+    // Moves the selection with the pressed key: vertical keys for mode 0, horizontal keys for mode 1, wrapping around
+    public static byte getSpriteAnim(byte st, byte pick, byte selected) {
+        // Keys 56/50 and 54/52 are the MIDP keypad codes for 8/2 and 6/4. The index wraps: with st
+        // = 3, down from 2 gives 0 and up from 0 gives 2. Any other mode or key leaves pick
+        // unchanged.
+        if (selected == 0) {
+            if (keyState == 56 || keyState == GameView.KEY_DOWN) {
+                if (pick++ < st - 1) {
+                    return pick;
+                } else {
+                    return 0;
+                }
+            } else if (keyState == 50 || keyState == GameView.KEY_UP) {
+                if (pick-- > 0) {
+                    return pick;
+                } else {
+                    return (byte) (st - 1);
+                }
+            }
+        } else if (selected == 1) {
+            if (keyState == 54 || keyState == GameView.KEY_RIGHT) {
+                if (pick++ < st - 1) {
+                    return pick;
+                } else {
+                    return 0;
+                }
+            } else if (keyState == 52 || keyState == GameView.KEY_LEFT) {
+                if (pick-- > 0) {
+                    return pick;
+                } else {
+                    return (byte) (st - 1);
+                }
+            }
+        }
+        return pick;
+    }
+
+}
