@@ -20,7 +20,7 @@ public class Fenverio extends GameFrameworkMIDlet {
 
 	@Override
 	public void destroyApp(boolean unconditional) {
-		BikeTrickGame.menu.destroy();
+		BikeTrickGame.menu.exitGame();
 	}
 
 	@Override

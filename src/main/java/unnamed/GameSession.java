@@ -180,7 +180,7 @@ public final class GameSession {
 		// load palette
 		byte[][] aPal = host.loadPalette("/font/" + palette);
 
-		spriteTable2 = new Image[GameModel.spriteTable1.length];
+		spriteTable2 = new Image[GameModel.fonts.length];
 
 		// Filled from the last block down to index 0.
 		for (byte i = (byte) (aByte.length - 1); i >= 0; i--) {
@@ -530,8 +530,8 @@ public final class GameSession {
 	private void loadGlobals() {
 		host.readTileMap("/global.gdt");
 		// Both values come from the first row of the global map data and are narrowed to byte.
-		maxNameLength = (byte) GameModel.mapData[0][0];
-		GameScreen.mapHeight = (byte) GameModel.mapData[0][1];
+		maxNameLength = (byte) GameModel.mapList[0][0];
+		GameScreen.mapHeight = (byte) GameModel.mapList[0][1];
 	}
 
 	private void loadSoftkeys() {
@@ -656,7 +656,7 @@ public final class GameSession {
 	}
 
 	public final void setMusicTracks() {
-		GameModel.soundFiles = (new String[] { "/0.mid", "/1.mid", "/2.mid", "/3.mid" });
+		GameModel.soundPath = (new String[] { "/0.mid", "/1.mid", "/2.mid", "/3.mid" });
 	}
 
 	private static void setHelpFiles() {
@@ -902,7 +902,7 @@ public final class GameSession {
 			if (GameModel.sceneId != 56 && GameModel.sceneId != GameView.keyDown) {
 				if (isBackPressed()) {
 					if (GameModel.stage != 15) {
-						host.switchState(GameModel.backScreen);
+						host.switchState(GameModel.prevState);
 						return;
 					}
 
@@ -1173,7 +1173,7 @@ public final class GameSession {
 				pageCount++;
 		} else if (isBackPressed()) {
 			if (GameModel.stage != 15) {
-				host.switchState(GameModel.backScreen);
+				host.switchState(GameModel.prevState);
 				return;
 			}
 
@@ -1400,7 +1400,7 @@ public final class GameSession {
 
 	public final void handleQuickStart() {
 		BikeTrickGame.setupGame = -1;
-		GameModel.resetGameClock();
+		GameModel.resetTimer();
 		BikeTrickGame.clearLevel();
 		releaseImages();
 
@@ -1778,7 +1778,7 @@ public final class GameSession {
 		confirmOptions = null;
 		eventNames = null;
 		raceTable = (short[][]) null;
-		GameModel.mapImages[0] = null;
+		GameModel.images[0] = null;
 	}
 
 	/**
@@ -1787,8 +1787,8 @@ public final class GameSession {
 	 * pixels wide, it scrolls right until the target is within 50 pixels of the left edge.
 	 */
 	private final void scrollMap() {
-		int width = GameModel.mapImages[0].getWidth();
-		int height = GameModel.mapImages[0].getHeight();
+		int width = GameModel.images[0].getWidth();
+		int height = GameModel.images[0].getHeight();
 
 		if (mapDirX == 1) {
 			if (mapScrollX + 6 + GameScreen.mapViewWidth <= width && mapTargetX - mapScrollX > GameScreen.mapViewWidth >> 1)
@@ -2310,7 +2310,7 @@ public final class GameSession {
 		}
 
 		if (isBackPressed())
-			host.switchState(GameModel.backScreen);
+			host.switchState(GameModel.prevState);
 	}
 
 	/**
@@ -2695,8 +2695,8 @@ public final class GameSession {
 		menuCrowns = null;
 		imgMenuIcons = null;
 		fontTitle = null;
-		GameModel.spriteSets = (Image[][]) null;
-		GameModel.spriteData = (byte[][][]) null;
+		GameModel.spriteImages = (Image[][]) null;
+		GameModel.spritePalDat = (byte[][][]) null;
 		imgCupIcons = null;
 		System.gc();
 	}

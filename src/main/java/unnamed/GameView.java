@@ -139,7 +139,8 @@ public class GameView extends GameCanvas {
 
 	public void keyPressed(int keyCode) {
 		// Only the latest code is kept, so a press not yet read by the model is overwritten.
-		GameModel.pressedKey = keyCode;
+		GameModel.sceneId = keyCode;
+		GameModel.newKeyPress = true;
 	}
 	public void keyReleased(int keyCode) {
 	}
@@ -195,14 +196,14 @@ public class GameView extends GameCanvas {
 		int timer = 0;
 		int [] transforms = null;
 		short [] tiles = null;
-		actions = GameModel.paletteData[spriteFront][actionId]; 
+		actions = GameModel.spritePalDat[spriteFront][actionId]; 
 		// Frame indices are stored as bytes, so negative values wrap to 128..255. For example, -1
 		// becomes frame 255.
 		timer = actions[time];
 		if( timer < 0 ) 
 			timer += 256;
 		actions = null;
-		tiles  = GameModel.spriteFrameData[spriteFront][timer];
+		tiles  = GameModel.stackList[spriteFront][timer];
 		timer = 0;
 		img = null;
 		int imageId;
@@ -210,7 +211,7 @@ public class GameView extends GameCanvas {
 		for( int tile=0; tile<tiles.length; tile++ ) {
 			// Each tile entry packs the image id in bits 16 to 23 and signed x and y offsets in
 			// the two low bytes. For example, 0x0203FE gives image 2, offX 3 and offY -2.
-			imageId = (transforms=GameModel.spriteColors[spriteFront])[tiles[tile]]>>16 & 0xFF;
+			imageId = (transforms=GameModel.spritePal[spriteFront])[tiles[tile]]>>16 & 0xFF;
 			offX = (byte)(transforms[tiles[tile]]>>8);
 			offY = (byte)( transforms[tiles[tile]]);
 			// The replacement array is used only where it has a non-null image for this id. The
@@ -236,7 +237,7 @@ public class GameView extends GameCanvas {
 	} // End function drawTiles()
 
 	public final static int getFontCharHeight() {
-		return GameModel.fontCharHeight;
+		return GameModel.fontHeight;
 	}
 
 	/** Returns number of pixels to draw text.
@@ -246,7 +247,7 @@ public class GameView extends GameCanvas {
 	public final static int measureTextWidth( String text ) {
 		// n characters take n*(width+gap)-gap pixels. For example, 5 chars at 6+2 give 38. An
 		// empty string gives minus the gap.
-		return( text.length() * ( GameModel.fontCharWidth + GameModel.unusedCounter ) - GameModel.unusedCounter );
+		return( text.length() * ( GameModel.sPointImgID + GameModel.unusedCounter ) - GameModel.unusedCounter );
 	}
 
 	/** Draws text using internal font.
@@ -257,7 +258,7 @@ public class GameView extends GameCanvas {
 	 * @param anchor Drawing anchor.
 	 */
 	public final void drawText( Graphics g, String text, int posx, int posy, int anchor ) {
-		drawGlyphs( g, GameModel.fontImages, text, posx, posy, GameModel.unusedCounter, anchor );
+		drawGlyphs( g, GameModel.fonts, text, posx, posy, GameModel.unusedCounter, anchor );
 	}
 
 	/** Draws text, overriding font images.
@@ -367,7 +368,7 @@ public class GameView extends GameCanvas {
 	 */
 	public static int measureGlyphWidth( String str ) {
 		// Unlike measureTextWidth, this ignores spacing and always uses strip 0's glyph width.
-		return ((GameModel.fontImages)[0].getWidth()/16)*str.length();
+		return ((GameModel.fonts)[0].getWidth()/16)*str.length();
 	}
 
 	/**

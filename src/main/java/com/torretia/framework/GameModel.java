@@ -69,19 +69,19 @@ public class GameModel implements Runnable {
     public static boolean running;
     public static boolean stageClear;
     public static boolean stateChange;
-    public static int keyState = 0;
-    public static int curState = 0;
+    public static int sceneId = 0;
+    public static int stage = 0;
     public static int prevState = -1;
     public static int nextState = 0;
     public static boolean soundEnabled = true;
-    public static boolean effectEnabled = true;
+    public static boolean effectsEnabled = true;
     public static Image[] fonts;
     public static int selected = 0;
     public static int imgCount;
     public static short[][] mapList;
     public static Image[] images;
     public static int strCount;
-    public static String[] strOut;
+    public static String[] textStrings;
     public static VolumeControl volCtrl;
     public static Player player;
     public static String[] soundPath;
@@ -90,9 +90,17 @@ public class GameModel implements Runnable {
     public static int min = 0;
     public static int sec = 0;
     public static int mils = 0;
-    public static int fontLength = 0;
+    public static int fontHeight = 0;
     public static int sPointImgID = 0;
     public static int SpriteCount = 0;
+    // Rows counted by the last drawWrappedText, the run's sub-screen, and the gap between glyphs
+    public static int textLineCount = 0;
+    public static int screenId = 0;
+    public static int unusedCounter = 0;
+    // 1 once GameSession.loadAll has finished
+    public static int loadState = 0;
+    // Set by a key press and cleared with sceneId after the frame's handler
+    public static boolean newKeyPress = false;
 
     public GameModel(MIDlet midlet) {
         this.midlet = midlet;
@@ -107,12 +115,12 @@ public class GameModel implements Runnable {
         // imgCount, strCount and SpriteCount must be set before this, and reallocation discards
         // anything loaded earlier.
         images = new Image[imgCount];
-        strOut = new String[strCount];
+        textStrings = new String[strCount];
         createSpriteArr();
     }
 
     public static void createSpriteArr() {
-        spriteImgs = new Image[SpriteCount][];
+        spriteImages = new Image[SpriteCount][];
         spritePalDat = new byte[SpriteCount][][];
         stackList = new short[SpriteCount][][];
         spritePal = new int[SpriteCount][];
@@ -121,7 +129,7 @@ public class GameModel implements Runnable {
     public GameModel() {
     }
 
-    public final void newThread() {
+    public final void startThread() {
         thread = new Thread(this);
         thread.start();
     }
@@ -135,8 +143,8 @@ public class GameModel implements Runnable {
             // A state change while no state is saved parks the current state in prevState and
             // switches to -2. A later setState with that saved state restores it.
             if (stateChange && prevState == -1) {
-                prevState = curState;
-                curState = -2;
+                prevState = stage;
+                stage = -2;
             }
 
             long l1 = 0L;
@@ -147,7 +155,7 @@ public class GameModel implements Runnable {
             updateTimer();
             runStage();
 
-            canvas.repaintView();
+            canvas.refreshScreen();
             while (l1 > System.currentTimeMillis()) {
                 Thread.yield();
             }
@@ -164,7 +172,8 @@ public class GameModel implements Runnable {
     private void current() {
         OnKeyChange();
         // The key is cleared after the handler, so each key press is seen by one frame only.
-        keyState = 0;
+        sceneId = 0;
+        newKeyPress = false;
     }
 
     public void OnKeyChange() {
@@ -177,18 +186,18 @@ public class GameModel implements Runnable {
     public void OnCurrentStage() {
     }
 
-    public final void setState(int state) {
+    public final void switchState(int state) {
         // Returning to the parked state restores it and clears prevState without calling
         // OnStateChange.
         if (state == prevState && stateChange) {
-            curState = prevState;
+            stage = prevState;
             prevState = -1;
             return;
         }
         // This is called before curState changes, so the handler still sees the old state.
         OnStateChange(state);
-        prevState = curState;
-        curState = state;
+        prevState = stage;
+        stage = state;
     }
 
     public void OnStateChange(int state) {
@@ -204,7 +213,7 @@ public class GameModel implements Runnable {
         return false;
     }
 
-    public static boolean stopSnd() {
+    public static boolean stopSound() {
         if (player != null) {
             try {
                 player.stop();
@@ -218,10 +227,10 @@ public class GameModel implements Runnable {
         return true;
     }
 
-    public final void sound(int repeat, byte position) {
+    public final void playSound(int repeat, byte position) {
         // This is recorded even when sound is off.
         curSound = position;
-        stopSnd();
+        stopSound();
 
         System.out.println("PLAY!");
         if (soundEnabled) {
@@ -261,7 +270,7 @@ public class GameModel implements Runnable {
     }
 
     // Loads "/<path>/0.png", "/<path>/1.png", ... until a file is missing
-    public final Image[] loadImages(String path) {
+    public final Image[] loadNamedImages(String path) {
         // This probes consecutive names until one is missing, so i ends as the count. A missing
         // 0.png yields an empty array.
         Image[] zImg = null;
@@ -291,7 +300,7 @@ public class GameModel implements Runnable {
         return zImg;
     }
 
-    public final byte[][] loadImageData(String path) {
+    public final byte[][] loadByteBlocks(String path) {
         if (path == null) {
             return null;
         }
@@ -459,11 +468,11 @@ public class GameModel implements Runnable {
         return loadImages(path, palList, trans, pickIdx, rmImg, 0, forceColor);
     }
 
-    public final Image[] loadPackedImages(String path) {
+    public final Image[] loadImages(String path) {
         return loadImages(new String[]{path}, null, null, -1, false);
     }
 
-    public final Image buildImage(byte[] data, byte[][] palList) {
+    public final Image createPalettedImage(byte[] data, byte[][] palList) {
         return createImage(data, createPalette(palList));
     }
 
@@ -671,11 +680,11 @@ public class GameModel implements Runnable {
         return p;
     }
 
-    public final void loadGameFont(boolean sprite) {
+    public final void resetSprites(boolean sprite) {
         if (sprite) {
-            fonts = loadImages("font/mainfont");
+            fonts = loadNamedImages("font/mainfont");
             // Frame 0 sets the font metrics, for example a 128-pixel width gives 128 / 16 = 8.
-            fontLength = fonts[0].getHeight() - GameView.FONT_Y_OFF;
+            fontHeight = fonts[0].getHeight() - GameView.textOffset;
             sPointImgID = fonts[0].getWidth() / 16;
         } else {
             loadGameFont("/font/mainfont.cpf");
@@ -684,8 +693,8 @@ public class GameModel implements Runnable {
     }
 
     public final void loadGameFont(String path) {
-        fonts = loadPackedImages(path);
-        fontLength = fonts[0].getHeight() - GameView.FONT_Y_OFF;
+        fonts = loadImages(path);
+        fontHeight = fonts[0].getHeight() - GameView.textOffset;
         sPointImgID = fonts[0].getWidth() / 16;
     }
 
@@ -747,7 +756,7 @@ public class GameModel implements Runnable {
         out[0] = 0xD800 | (a << 6) | ((spair >> 10) & 0x3F);
     }
 
-    public final String getText(String path) {
+    public final String readTextFile(String path) {
         int cp = 0;
         StringBuffer buffer = new StringBuffer(256);
         try {
@@ -782,7 +791,7 @@ public class GameModel implements Runnable {
         return output;
     }
 
-    public final String[] getLines(String path) {
+    public final String[] readLines(String path) {
         String[] y = null;
         byte TEXT_HEX[] = null;
         byte bHex;
@@ -846,7 +855,7 @@ public class GameModel implements Runnable {
         return y;
     }
 
-    public final boolean loadSprite(int id, String path, String dPath) {
+    public final boolean loadSpriteSimple(int id, String path, String dPath) {
         return loadSprite(id, new String[]{path}, dPath, null, null, false);
     }
 
@@ -857,7 +866,7 @@ public class GameModel implements Runnable {
     public final boolean loadSprite(int id, String[] path, String dPath, byte[][] palList, byte[] trans, boolean rmImg, boolean reColor) {
         try {
             readSpriteData(id, dPath);
-            spriteImgs[id] = loadImages(path, palList, trans, id, rmImg, reColor);
+            spriteImages[id] = loadImages(path, palList, trans, id, rmImg, reColor);
             return true;
         } catch (Exception exc) {
             exc.printStackTrace();
@@ -930,7 +939,7 @@ public class GameModel implements Runnable {
             e.printStackTrace();
         }
     }
-    public static Image spriteImgs[][] = null;
+    public static Image spriteImages[][] = null;
     public static byte spritePalDat[][][] = null;
     public static short stackList[][][] = null;
     public static int spritePal[][] = null;
@@ -1005,7 +1014,7 @@ public class GameModel implements Runnable {
     }
     public static int fPrevSnd = 0;
 
-    public final byte getSpriteAnim(String[] list, byte pick, byte selected) {
+    public final byte cycleIndex(String[] list, byte pick, byte selected) {
         return getSpriteAnim((byte) list.length, pick, selected);
     }
 
@@ -1015,13 +1024,13 @@ public class GameModel implements Runnable {
         // = 3, down from 2 gives 0 and up from 0 gives 2. Any other mode or key leaves pick
         // unchanged.
         if (selected == 0) {
-            if (keyState == 56 || keyState == GameView.KEY_DOWN) {
+            if (sceneId == 56 || sceneId == GameView.keyDown) {
                 if (pick++ < st - 1) {
                     return pick;
                 } else {
                     return 0;
                 }
-            } else if (keyState == 50 || keyState == GameView.KEY_UP) {
+            } else if (sceneId == 50 || sceneId == GameView.keyUp) {
                 if (pick-- > 0) {
                     return pick;
                 } else {
@@ -1029,13 +1038,13 @@ public class GameModel implements Runnable {
                 }
             }
         } else if (selected == 1) {
-            if (keyState == 54 || keyState == GameView.KEY_RIGHT) {
+            if (sceneId == 54 || sceneId == GameView.keyRight) {
                 if (pick++ < st - 1) {
                     return pick;
                 } else {
                     return 0;
                 }
-            } else if (keyState == 52 || keyState == GameView.KEY_LEFT) {
+            } else if (sceneId == 52 || sceneId == GameView.keyLeft) {
                 if (pick-- > 0) {
                     return pick;
                 } else {
