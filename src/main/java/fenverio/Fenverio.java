@@ -20,7 +20,9 @@ public class Fenverio extends GameFrameworkMIDlet {
 
 	@Override
 	public void destroyApp(boolean unconditional) {
-		BikeTrickGame.menu.exitGame();
+		// exitGame clears running before notifyDestroyed, which calls destroyApp again.
+		if (BikeTrickGame.running)
+			BikeTrickGame.menu.exitGame();
 	}
 
 	@Override

@@ -662,8 +662,10 @@ public class BikeTrickGame extends GameModel {
 			byte sport = GameSession.trickCursor;
 			GameSession.trickCursor = cycleIndex(GameSession.optionsFiles, sport, (byte) 1);
 
-			if (sport != GameSession.trickCursor)
+			if (sport != GameSession.trickCursor) {
 				menu.setTrickMenu();
+				menu.unlockTricks((byte) trickTable.length);
+			}
 
 			menu.scrollPage((byte) GameSession.titleScreenOptions.length, (byte) 1);
 			break;
@@ -812,6 +814,7 @@ public class BikeTrickGame extends GameModel {
 		case 6:
 			GameSession.trickCursor = 0;
 			menu.setTrickMenu();
+			menu.unlockTricks((byte) trickTable.length);
 			break;
 
 		case 14:

@@ -591,12 +591,14 @@ public class GameScreen extends GameView {
 			softKeys(g, true, true);
 			break;
 
-		case 3:
-			panel(g, menuY, GameSession.isPlainTutorial() ? menuHeight : menuHeight - 20);
-			wrapped(g, GameSession.optionsTitle, menuY + 4, menuHeight);
+		case 3: {
+			int height = (buildOptionList(GameSession.optionsTitle, menuWidth).length + 1) * (GameModel.fontHeight + 3);
+			panel(g, menuY, height);
+			wrapped(g, GameSession.optionsTitle, menuY + 2, height);
 			if (GameSession.isPlainTutorial())
 				softKeys(g, true, false);
 			break;
+		}
 
 		case 4:
 			prompt(g, GameModel.textStrings[53] + " \n" + BikeTrickGame.runScore);
