@@ -606,7 +606,7 @@ public class BikeTrickGame extends GameModel {
 			break;
 
 		case 9:
-			menu.scrollPage((byte) GameSession.titleScreenOptions.length, (byte) 1);
+			menu.scrollPage((byte) GameSession.titleScreenOptions.length, (byte) 0);
 			break;
 
 		case 10:
@@ -667,7 +667,7 @@ public class BikeTrickGame extends GameModel {
 				menu.unlockTricks((byte) trickTable.length);
 			}
 
-			menu.scrollPage((byte) GameSession.titleScreenOptions.length, (byte) 1);
+			menu.scrollPage((byte) GameSession.titleScreenOptions.length, (byte) 0);
 			break;
 		}
 

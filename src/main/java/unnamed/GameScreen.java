@@ -66,7 +66,7 @@ public class GameScreen extends GameView {
 				word = "";
 			}
 
-			if (ch == '\n') {
+			if (ch == '\n' && (index < text.length() || row.length() > 0)) {
 				rows.addElement(row);
 				row = "";
 			}
@@ -399,13 +399,12 @@ public class GameScreen extends GameView {
 
 	// two tricks a page: the name, the keys of the chosen layout, and a lock while it is locked
 	private void paintTricks(Graphics g) {
-		int cursor = GameSession.pageCount + GameSession.pageStepValue;
 		int y = menuY + 14;
 		int[] keys = { 0, GameSession.upKey, GameSession.downKey, GameSession.leftKey, GameSession.rightKey, 53 };
 
 		for (int row = GameSession.pageCount; row < GameSession.titleScreenOptions.length
 				&& row < GameSession.pageCount + GameSession.pageSize; row++, y += 3 * rowHeight()) {
-			drawTextImages(g, row == cursor ? GameSession.spriteTable2 : GameModel.fonts, GameSession.titleScreenOptions[row], menuX, y, 0, TOP);
+			drawTextImages(g, GameSession.spriteTable2, GameSession.titleScreenOptions[row], menuX, y, 0, TOP);
 			String combo = GameSession.screenDetails[row];
 
 			for (int entry = 0; entry < 4; entry++) {

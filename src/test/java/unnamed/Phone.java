@@ -26,9 +26,12 @@ public final class Phone {
 	 * arguments go to the emulator first (a --rms there replaces the in-memory store).
 	 */
 	public static void start(String... extra) {
+		startWith("src/main/resources/fenverio.jad", extra);
+	}
+
+	public static void startWith(String jad, String... extra) {
 		List<String> args = new ArrayList<>(Arrays.asList(extra));
-		args.addAll(Arrays.asList("--appclassloader", "system", "fenverio.Fenverio", "--propertiesjad",
-				"src/main/resources/fenverio.jad"));
+		args.addAll(Arrays.asList("--appclassloader", "system", "fenverio.Fenverio", "--propertiesjad", jad));
 		Headless.main(args.toArray(new String[0]));
 		waitFor(() -> GameModel.loadState == 1 && GameModel.stage != 0);
 	}
