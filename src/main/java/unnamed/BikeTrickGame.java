@@ -321,7 +321,7 @@ public class BikeTrickGame extends GameModel {
 	}
 
 	/**
-	 * The keys entered in the air make a trick once no key follows for three frames, or at four
+	 * The keys entered in the air make a trick once no key follows for six frames, or at four
 	 * keys: the unlocked trick whose entries are exactly those keys.
 	 */
 	private void matchCombo() {
@@ -450,10 +450,12 @@ public class BikeTrickGame extends GameModel {
 					menu.checkSbaTutorial((byte) 1);
 			}
 
+			// the rider slows by one every other frame: about two and a half seconds in the air
 			riderY += riderSpeed;
-			riderSpeed--;
+			if (frameCount % 2 == 0)
+				riderSpeed--;
 
-			if (comboLength > 0 && (++comboTimer >= 3 || comboLength == 4))
+			if (comboLength > 0 && (++comboTimer >= 6 || comboLength == 4))
 				matchCombo();
 
 			if (currentTrick >= 0 && --trickTimer <= 0) {

@@ -555,7 +555,7 @@ public class GameScreen extends GameView {
 			int action = BikeTrickGame.bailTimer > 0 ? 2 : BikeTrickGame.currentTrick >= 0 ? 3 + BikeTrickGame.currentTrick
 					: BikeTrickGame.riderY > 0 ? 1 : 0;
 			int frames = GameModel.spritePalDat[0][action].length;
-			drawSprite(g, 0, action, BikeTrickGame.frameCount % frames, halfWidth, ground - BikeTrickGame.riderY * 3);
+			drawSprite(g, 0, action, BikeTrickGame.frameCount % frames, halfWidth, ground - BikeTrickGame.riderY * 3 / 2);
 		}
 
 		Image[] hud = GameSession.imgMenuIcons;
@@ -608,11 +608,8 @@ public class GameScreen extends GameView {
 			break;
 
 		case 6:
-			panel(g, menuY, menuHeight);
-			text(g, GameModel.textStrings[76], halfWidth, menuY - 14, CENTER);
-			drawWrappedText(g, GameModel.fonts, GameSession.screenDetails[0], 0, menuX, menuY, menuWidth, menuHeight, 0, 3, TOP);
-			drawWrappedText(g, GameModel.fonts, GameSession.screenDetails[1], 0, menuX, menuY, menuWidth, menuHeight, 0, 3,
-					Graphics.RIGHT | Graphics.TOP);
+			text(g, GameModel.textStrings[76], halfWidth, menuY - 16, CENTER);
+			columns(g, GameSession.screenDetails[0], GameSession.screenDetails[1]);
 			softKeys(g, true, false);
 			break;
 
@@ -650,14 +647,22 @@ public class GameScreen extends GameView {
 		}
 	}
 
+	// a table of two columns on a panel; menuHeight counts rows of the font's height
+	private void columns(Graphics g, String left, String right) {
+		int height = menuHeight / GameModel.fontHeight * (GameModel.fontHeight + 3);
+		panel(g, menuY, height);
+		drawWrappedText(g, GameModel.fonts, left, 0, menuX, menuY, menuWidth, height, 0, 3, TOP);
+		drawWrappedText(g, GameModel.fonts, right, 0, menuX, menuY, menuWidth, height, 0, 3, Graphics.RIGHT | Graphics.TOP);
+	}
+
 	/**
 	 * The places and scores with the player's medal, the victory effect, and then each notice.
 	 */
 	private void paintResults(Graphics g) {
-		panel(g, menuY, menuHeight);
 		int page = BikeTrickGame.resultPage;
 
 		if (page > 0) {
+			panel(g, menuY, menuHeight);
 			wrapped(g, GameSession.noticeTexts[page - 1], menuY + 4, menuHeight);
 			softKeys(g, true, false);
 			return;
@@ -670,18 +675,17 @@ public class GameScreen extends GameView {
 				g.fillRect(GameSession.rainX[drop], (GameSession.rainY[drop] + BikeTrickGame.frameCount * 4) % screenHeight, 2, 3);
 			}
 
-			drawSprite(g, 1, 0, BikeTrickGame.frameCount % 2, halfWidth, menuY + 30);
+			drawSprite(g, 1, 0, BikeTrickGame.frameCount % 2, halfWidth, menuY - 20);
 		}
 
-		text(g, GameModel.textStrings[72], halfWidth, menuY, CENTER);
-		drawWrappedText(g, GameModel.fonts, GameSession.resultLines[0] + " \n" + GameSession.resultLines[2], 0, menuX,
-				menuY + 34, menuWidth, menuHeight - 34, 0, 3, TOP);
-		drawWrappedText(g, GameModel.fonts, GameSession.resultLines[1], 0, menuX, menuY + 34, menuWidth, menuHeight - 34, 0, 3,
-				Graphics.RIGHT | Graphics.TOP);
+		text(g, GameModel.textStrings[72], halfWidth, menuY - 16, CENTER);
+		columns(g, GameSession.resultLines[0], GameSession.resultLines[1]);
+		text(g, GameSession.resultLines[2], halfWidth, menuY + menuHeight * 3 / 2 + 8, CENTER);
 
 		for (int place = 0; place < 3 && GameSession.bmxMedals != null; place++) {
 			if (BikeTrickGame.places[place] == 0)
-				g.drawImage(GameSession.bmxMedals[2 - place], halfWidth, menuY + 14, CENTER);
+				g.drawImage(GameSession.bmxMedals[2 - place], menuX + menuWidth, menuY + place * 2 * (GameModel.fontHeight + 3),
+						Graphics.TOP | Graphics.HCENTER);
 		}
 
 		softKeys(g, true, false);
