@@ -284,12 +284,19 @@ public class BikeTrickGame extends GameModel {
 		comboLength = 0;
 		airTrickCount = 0;
 		bailTimer = 0;
-		targetTrick = random(trickTable.length);
+		newTarget();
 
 		for (int stat = 0; stat < runStats.length; stat++)
 			runStats[stat] = 0;
 
 		formatTime(timeLimit / 60, timeLimit % 60);
+	}
+
+	// BMX mode 4 asks for one unlocked trick after another
+	private static void newTarget() {
+		do {
+			targetTrick = random(trickTable.length);
+		} while ((GameSession.activeTab == 0 ? GameSession.bmxTrickFlags : GameSession.sbaTrickFlags)[targetTrick] == 0);
 	}
 
 	// the shop's first two items raise the jumps of each sport
@@ -388,7 +395,7 @@ public class BikeTrickGame extends GameModel {
 
 			if (gameMode == 4 && GameSession.activeTab == 0 && trick == targetTrick) {
 				targetCount++;
-				targetTrick = random(trickTable.length);
+				newTarget();
 			}
 		}
 

@@ -1,0 +1,147 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.*;
+
+import com.torretia.framework.GameModel;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * X mode: the event map, a run's medal and unlocks, the X mode menu and its screens, the cheats.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class XModeTest {
+	private static final int[] KEYS = { 0, UP, DOWN, LEFT, RIGHT, 53 };
+
+	@BeforeClass
+	public static void startPhone() {
+		startToProfiles();
+		newProfile(52);
+		// tutorials and tips off
+		press(DOWN, DOWN, DOWN, SELECT, DOWN, DOWN, DOWN, DOWN, SELECT, RIGHT_SOFT, UP, UP, SELECT);
+		assertEquals(20, GameModel.stage);
+	}
+
+	// a jump with the keys of the trick; waits for the landing
+	private static void land(int trick) {
+		press(53);
+		for (int entry = 0; entry < 4; entry++) {
+			if (BikeTrickGame.trickTable[trick][entry] != 0)
+				press(KEYS[BikeTrickGame.trickTable[trick][entry]]);
+		}
+		waitFor(() -> BikeTrickGame.riderY == 0);
+	}
+
+	// ends the run with a score the test chooses, through the time-up screen to the results
+	private static void finish(int score) {
+		BikeTrickGame.runScore = score;
+		BikeTrickGame.timeLeft = 100;
+		waitFor(() -> GameModel.screenId == 4);
+		press(SELECT, SELECT);
+		assertEquals(5, GameModel.screenId);
+	}
+
+	// from an open event on the map: its info, its goals, then the run
+	private static void startEvent() {
+		press(SELECT, SELECT, SELECT, LEFT);
+		assertEquals(1, GameModel.screenId);
+	}
+
+	@Test
+	public void a_mapCursorOnlyMovesToOpenEvents() {
+		assertEquals(0, GameSession.mapCursor);
+		press(UP, DOWN);
+		assertEquals(0, GameSession.mapCursor);
+		press(RIGHT);
+		assertEquals(1, GameSession.mapCursor);
+		// Round 1 above is still locked
+		press(UP);
+		assertEquals(1, GameSession.mapCursor);
+		waitFor(() -> GameSession.mapScrollX > 0);
+	}
+
+	@Test
+	public void b_eventInfoThenGoalsThenBack() {
+		press(SELECT);
+		assertTrue(GameSession.eventInfoShown);
+		assertTrue(GameSession.eventDescription.indexOf(GameModel.textStrings[52] + ":2:00") > 0);
+		assertEquals(GameModel.textStrings[56] + ": \n300" + GameModel.textStrings[112], GameSession.medalRequirement);
+		waitFor(() -> GameSession.medalRequirement.startsWith(GameModel.textStrings[55]));
+		press(SELECT);
+		assertTrue(GameSession.eventConfirmShown);
+		assertEquals(" Land 3 Easy tricks", GameSession.goalTexts[0]);
+		assertEquals("  Get 3 big airs in a run", GameSession.goalTexts[1]);
+		press(RIGHT_SOFT);
+		assertTrue(GameSession.eventInfoShown);
+		press(RIGHT_SOFT);
+		assertFalse(GameSession.eventInfoShown);
+		assertEquals(20, GameModel.stage);
+	}
+
+	@Test
+	public void c_goalsMetAndFirstPlaceWinGoldAndOpenTheNextEvent() {
+		startEvent();
+		land(0);
+		land(1);
+		assertEquals(0, GameSession.goalFlags[0]);
+		land(2);
+		assertArrayEquals(new byte[] { 1, 1 }, new byte[] { GameSession.goalFlags[0], GameSession.goalFlags[1] });
+		finish(1000);
+		assertEquals(3, GameSession.eventMedals[0][0]);
+		// only the next event of the sport opens
+		assertEquals(-1, GameSession.eventMedals[0][1]);
+		assertEquals(0, GameSession.eventMedals[0][2]);
+		assertEquals(1, GameSession.featFlags[8]);
+		// the run's points, the feat's 150 and the gold's 300
+		assertEquals(1450, GameSession.heatPoints);
+		assertTrue(GameSession.noticeTexts[0].indexOf("BMX Round 1") > 0);
+		press(SELECT, SELECT, SELECT);
+		assertEquals(20, GameModel.stage);
+	}
+
+	@Test
+	public void d_shopPaysForALevel() {
+		press(LEFT, SELECT);
+		assertEquals(21, GameModel.stage);
+		press(SELECT);
+		assertEquals(22, GameModel.stage);
+		press(SELECT);
+		assertTrue(BikeTrickGame.purchasePending);
+		assertEquals(1000, BikeTrickGame.purchaseCost);
+		press(RIGHT_SOFT);
+		assertFalse(BikeTrickGame.purchasePending);
+		assertEquals(1450, GameSession.heatPoints);
+		press(SELECT, SELECT);
+		assertEquals(450, GameSession.heatPoints);
+		assertEquals(1, GameSession.bonusLevels[0]);
+		// the next level costs more than is left
+		press(SELECT);
+		assertFalse(BikeTrickGame.purchasePending);
+		assertEquals(GameModel.textStrings[74], GameScreen.message);
+		press(RIGHT_SOFT, RIGHT_SOFT);
+		assertEquals(20, GameModel.stage);
+	}
+
+	@Test
+	public void e_sameMedalAgainGivesNoPointsAndBonusLevelsCountForMagazines() {
+		press(RIGHT);
+		startEvent();
+		land(0);
+		land(1);
+		land(2);
+		finish(1600);
+		// 450 + 1600 with the bike's level worth 1000 passes the first magazine's 3000
+		assertEquals(2050, GameSession.heatPoints);
+		assertEquals(1, GameSession.magazineFlags[0]);
+		assertEquals(0, GameSession.magazineFlags[1]);
+		press(SELECT, SELECT, SELECT);
+		assertEquals(20, GameModel.stage);
+	}
+}
