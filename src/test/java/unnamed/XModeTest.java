@@ -102,7 +102,10 @@ public class XModeTest {
 		// the run's points, the feat's 150 and the gold's 300
 		assertEquals(1450, GameSession.heatPoints);
 		assertTrue(GameSession.noticeTexts[0].indexOf("BMX Round 1") > 0);
-		press(SELECT, SELECT, SELECT);
+		// the results, then a page for each kind of notice: the new event, the feat
+		press(SELECT, SELECT);
+		assertEquals(15, GameModel.stage);
+		press(SELECT);
 		assertEquals(20, GameModel.stage);
 	}
 
@@ -141,7 +144,104 @@ public class XModeTest {
 		assertEquals(2050, GameSession.heatPoints);
 		assertEquals(1, GameSession.magazineFlags[0]);
 		assertEquals(0, GameSession.magazineFlags[1]);
-		press(SELECT, SELECT, SELECT);
+		press(SELECT, SELECT);
 		assertEquals(20, GameModel.stage);
+	}
+
+	@Test
+	public void f_featsMagazinesBonusAndHighScores() {
+		press(LEFT, SELECT, DOWN, SELECT);
+		assertEquals(23, GameModel.stage);
+		assertEquals(12, GameSession.titleScreenOptions.length);
+		assertEquals(1, GameSession.displayedFlags[8]);
+		// the highlight moves through a page before the page moves, and stops at the last row
+		press(UP);
+		assertEquals(0, GameSession.pageCount + GameSession.pageStepValue);
+		for (int row = 0; row < 13; row++)
+			press(DOWN);
+		assertEquals(10, GameSession.pageCount);
+		assertEquals(1, GameSession.pageStepValue);
+		press(RIGHT_SOFT, DOWN, SELECT);
+		assertEquals(24, GameModel.stage);
+		assertEquals("3000 " + GameModel.textStrings[62], GameSession.titleScreenOptions[0]);
+		assertEquals(1, GameSession.displayedFlags[0]);
+		press(RIGHT);
+		waitFor(() -> GameSession.pageAuto == 1);
+		press(LEFT);
+		waitFor(() -> GameSession.pageAuto == 0);
+		press(LEFT);
+		waitFor(() -> GameSession.pageAuto == 5);
+		press(RIGHT_SOFT, DOWN, SELECT);
+		assertEquals(33, GameModel.stage);
+		assertEquals("Bike", GameSession.titleScreenOptions[0]);
+		press(RIGHT_SOFT, DOWN, SELECT);
+		assertEquals(14, GameModel.stage);
+		press(DOWN, SELECT);
+		assertEquals(36, GameModel.stage);
+		// the X mode table of the first event holds the two runs of this profile
+		assertTrue(GameSession.screenDetails[1].startsWith(GameModel.textStrings[50] + " \n1600 \n1000 \n500"));
+		press(SELECT);
+		assertEquals(1, GameSession.gameTypeCursor);
+		assertTrue(GameSession.screenDetails[1].startsWith(GameModel.textStrings[50] + " \n500"));
+		press(RIGHT);
+		assertEquals(1, GameSession.scoreSlot);
+		press(RIGHT_SOFT, UP, SELECT);
+		assertEquals(35, GameModel.stage);
+		assertEquals(GameModel.textStrings[51], BikeTrickGame.menu.highScoreNames[0][0]);
+		press(RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT);
+		assertEquals(20, GameModel.stage);
+	}
+
+	@Test
+	public void g_cheatKeysOnTheMap() {
+		press(RIGHT_SOFT);
+		assertEquals(2, GameModel.stage);
+		press(50, 52, 55, 52);
+		assertTrue(GameSession.cheatsEnabled);
+		press(DOWN, SELECT);
+		assertEquals(20, GameModel.stage);
+		press(49);
+		for (byte[] sport : GameSession.eventMedals)
+			assertArrayEquals(new byte[] { 3, 3, 3, 3, 3 }, sport);
+		press(51);
+		assertEquals(12050, GameSession.heatPoints);
+		press(55);
+		assertEquals(1, GameSession.featFlags[3]);
+		assertEquals(1, GameSession.magazineFlags[5]);
+		press(57);
+		assertArrayEquals(new byte[] { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 }, GameSession.bmxTrickFlags);
+	}
+
+	@Test
+	public void h_skateGoalsCountTricks() {
+		press(LEFT);
+		assertEquals(3, GameSession.mapCursor);
+		startEvent();
+		assertEquals(1, GameSession.activeTab);
+		land(0);
+		land(1);
+		assertEquals(0, GameSession.goalFlags[1]);
+		land(2);
+		assertEquals(3, BikeTrickGame.sbaTrickCount);
+		assertEquals(0, BikeTrickGame.airCount);
+		assertArrayEquals(new byte[] { 1, 1 }, new byte[] { GameSession.goalFlags[0], GameSession.goalFlags[1] });
+		// quit from the pause
+		press(LEFT_SOFT, UP, SELECT, SELECT);
+		assertEquals(20, GameModel.stage);
+	}
+
+	@Test
+	public void i_bmxFinalCountsTargets() {
+		press(RIGHT, RIGHT, UP, LEFT, UP, UP);
+		assertEquals(9, GameSession.mapCursor);
+		startEvent();
+		assertEquals(4, BikeTrickGame.gameMode);
+		// the test starts the count at nine
+		BikeTrickGame.targetCount = 9;
+		int target = BikeTrickGame.targetTrick;
+		land(target);
+		assertEquals(10, BikeTrickGame.targetCount);
+		assertEquals(1, GameSession.goalFlags[0]);
+		assertEquals(1, BikeTrickGame.landedTricks[target]);
 	}
 }
