@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
 
 import com.torretia.framework.GameModel;
@@ -9,6 +10,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -20,10 +22,21 @@ import org.microemu.MIDletBridge;
 public class ProfileStoreTest {
 	/** The phone of one start: "fresh" reports the stored defaults, "write" makes a profile, "read" reports it. */
 	public static void main(String[] args) {
+		try {
+			phone(args[0]);
+		} catch (Throwable failure) {
+			failure.printStackTrace();
+			System.exit(1);
+		}
+
+		System.exit(0);
+	}
+
+	private static void phone(String mode) {
 		startToProfiles("--rms", "file");
 		System.out.println("names=" + String.join(",", GameSession.playerNames));
 
-		if (args[0].equals("write")) {
+		if (mode.equals("write")) {
 			newProfile(52, 55);
 			// options: vibration off, then back saves
 			press(DOWN, DOWN, DOWN, SELECT, DOWN, SELECT, RIGHT_SOFT);
@@ -34,13 +47,15 @@ public class ProfileStoreTest {
 		System.out.println("settings=" + GameModel.effectsEnabled + "," + GameSession.tutorialsEnabled + ","
 				+ GameSession.controlLayout + ",demo " + GameSession.demoTimeLeft);
 
-		if (args[0].equals("write")) {
+		if (mode.equals("write")) {
+			// the cheat wins every event on the map (after the map's tip); leaving the game saves it
+			press(50, 52, 55, 52, UP, SELECT, SELECT, 49, RIGHT_SOFT);
 			javax.microedition.midlet.MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-			press(DOWN, DOWN, SELECT, SELECT, SELECT);
+			press(UP, UP, SELECT, SELECT, SELECT);
 			waitFor(() -> MIDletBridge.getMIDletContext(midlet) == null);
+		} else {
+			System.out.println("settings=medals " + GameSession.eventMedals[0][4] + GameSession.eventMedals[1][4]);
 		}
-
-		System.exit(0);
 	}
 
 	private static String phone(File home, String mode) throws Exception {
@@ -55,7 +70,8 @@ public class ProfileStoreTest {
 				report.append(line).append('\n');
 		}
 
-		assertEquals(0, process.waitFor());
+		assertTrue(process.waitFor(120, TimeUnit.SECONDS));
+		assertEquals(0, process.exitValue());
 		return report.toString();
 	}
 
@@ -64,6 +80,7 @@ public class ProfileStoreTest {
 		File home = Files.createTempDirectory("phone").toFile();
 		// a fresh store gets free slots, default settings and the whole demo time of the descriptor
 		assertEquals("names=- Empty -,- Empty -,- Empty -,Exit\nsettings=false,true,0,demo 600000\n", phone(home, "write"));
-		assertEquals("names=GP,- Empty -,- Empty -,Exit\nsettings=false,true,0,demo 600000\n", phone(home, "read"));
+		assertEquals("names=GP,- Empty -,- Empty -,Exit\nsettings=false,true,0,demo 600000\nsettings=medals 33\n",
+				phone(home, "read"));
 	}
 }
