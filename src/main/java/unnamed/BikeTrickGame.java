@@ -39,7 +39,7 @@ public class BikeTrickGame extends GameModel {
 	public static byte gameMode;
 	public static int timeLimit;
 	public static int setupGame = -1;
-	// 0 bails, 1 tricks landed, 2 best trick, 20 frames on the time-up screen
+	// 0 bails, 1 tricks landed, 20 frames on the time-up screen
 	public static int[] runStats = new int[21];
 	public static byte[] places = new byte[4];
 	public static String[] rankNames = new String[4];
@@ -62,7 +62,7 @@ public class BikeTrickGame extends GameModel {
 	public static int bailTimer;
 	public static int targetTrick;
 	public static int frameCount;
-	public static byte[] comboKeys = new byte[4];
+	private static byte[] comboKeys = new byte[4];
 	public static int comboLength;
 	private static int comboTimer;
 	private static int[] airTricks = new int[8];
@@ -401,7 +401,6 @@ public class BikeTrickGame extends GameModel {
 
 		if (airTrickCount > 0) {
 			runScore += points;
-			runStats[2] = Math.max(runStats[2], points);
 			GameSession.showMessageDefault(trickCodes[airTricks[airTrickCount - 1]] + " " + points);
 			if (GameSession.activeTab == 0)
 				menu.checkBmxTutorial((byte) 2);
@@ -834,7 +833,6 @@ public class BikeTrickGame extends GameModel {
 			if (setupGame != GameSession.activeTab)
 				loadLevel();
 
-			playerScore = 0;
 			startRun();
 			break;
 

@@ -81,26 +81,73 @@ public class GameScreen extends GameView {
 		int text = -1;
 
 		switch (stage) {
-		case 2: text = 3; break;
+		case 2:
+			text = 3;
+			break;
+
+		case 15:
+			if (GameModel.screenId != 8) {
+				text = GameModel.screenId == 9 ? 8 : GameModel.screenId == 10 ? 6 : GameModel.screenId == 11 ? 27 : 71;
+				break;
+			}
+			// the options of a run have the titles of the options screen
+
 		case 3:
 			text = GameSession.layoutMenuOpen ? 20 : GameSession.controlsMenuOpen ? 13
 					: GameSession.resetConfirm || GameSession.resetDone ? 22 : 7;
 			break;
-		case 4: text = 6; break;
-		case 5: text = 9; break;
-		case 6: text = 8; break;
-		case 14: case 35: case 36: text = 29; break;
-		case 15:
-			text = GameModel.screenId == 8 ? 7 : 71;
+
+		case 4:
+			text = 6;
 			break;
-		case 16: case 18: text = 1; break;
-		case 19: case 27: text = 4; break;
-		case 20: case 21: text = 5; break;
-		case 22: text = 24; break;
-		case 23: text = 25; break;
-		case 24: text = 26; break;
-		case 33: text = 28; break;
-		default: break;
+
+		case 5:
+			text = 9;
+			break;
+
+		case 6:
+			text = 8;
+			break;
+
+		case 14:
+		case 35:
+		case 36:
+			text = 29;
+			break;
+
+		case 16:
+		case 18:
+			text = 1;
+			break;
+
+		case 19:
+		case 27:
+			text = 4;
+			break;
+
+		case 20:
+		case 21:
+			text = 5;
+			break;
+
+		case 22:
+			text = 24;
+			break;
+
+		case 23:
+			text = 25;
+			break;
+
+		case 24:
+			text = 26;
+			break;
+
+		case 33:
+			text = 28;
+			break;
+
+		default:
+			break;
 		}
 
 		title = text < 0 ? "" : GameModel.textStrings[text];
@@ -547,6 +594,8 @@ public class GameScreen extends GameView {
 	// the ramp, the rider and the HUD, then the run's sub-screen on top
 	private void paintRun(Graphics g) {
 		int ground = screenHeight - 50;
+		// the sub-screens change without a state change, so the title follows them here
+		setStageTitle(15);
 		fillBackground(g, 0x5080C0);
 		g.setColor(0x604020);
 		g.fillRect(0, ground, screenWidth, screenHeight - ground);
@@ -600,7 +649,10 @@ public class GameScreen extends GameView {
 		}
 
 		case 4:
-			prompt(g, GameModel.textStrings[53] + " \n" + BikeTrickGame.runScore);
+			panel(g, halfHeight - 24, 48);
+			wrapped(g, GameModel.textStrings[53] + " \n" + BikeTrickGame.runScore + " \n" + GameModel.textStrings[83] + ": "
+					+ BikeTrickGame.runStats[1] + " \n" + GameModel.textStrings[84] + ": " + BikeTrickGame.runStats[0], halfHeight - 22, 48);
+			softKeys(g, true, false);
 			break;
 
 		case 5:
@@ -620,7 +672,6 @@ public class GameScreen extends GameView {
 			break;
 
 		case 8:
-			header(g, title);
 			paintOptions(g);
 			break;
 
@@ -631,7 +682,6 @@ public class GameScreen extends GameView {
 			break;
 
 		case 10:
-			header(g, title);
 			paintHelp(g);
 			break;
 
