@@ -49,6 +49,12 @@ public class StartTest {
 		press(RIGHT_SOFT);
 		assertFalse(GameSession.addingScore);
 		assertEquals(16, GameModel.stage);
+		// the list's last entry asks to exit; back returns to the list
+		press(UP, SELECT);
+		assertEquals(5, GameModel.stage);
+		press(RIGHT_SOFT, DOWN);
+		assertEquals(16, GameModel.stage);
+		assertEquals(0, GameSession.profileCursor);
 	}
 
 	@Test
