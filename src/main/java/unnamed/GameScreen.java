@@ -169,10 +169,6 @@ public class GameScreen extends GameView {
 			BikeTrickGame.menu.enterState(2);
 	}
 
-	private void text(Graphics g, String text, int x, int y, int anchor) {
-		drawText(g, text, x, y, anchor);
-	}
-
 	private void header(Graphics g, String text) {
 		if (GameSession.imgHUD != null)
 			g.drawImage(GameSession.imgHUD[0], 0, 0, TOP);
@@ -241,7 +237,7 @@ public class GameScreen extends GameView {
 			g.drawImage(GameSession.imgHUD[4], menuX, y, TOP);
 			g.drawImage(GameSession.imgHUD[5], menuX + menuWidth, y, Graphics.TOP | Graphics.RIGHT);
 		}
-		text(g, text, halfWidth, y, CENTER);
+		drawText(g, text, halfWidth, y, CENTER);
 	}
 
 	private void prompt(Graphics g, String text) {
@@ -280,7 +276,7 @@ public class GameScreen extends GameView {
 		case 1:
 			drawTextImages(g, GameSession.imgFont, GameModel.textStrings[0], halfWidth, halfHeight - 30, 0, CENTER);
 			if (System.currentTimeMillis() / 500 % 2 == 0)
-				text(g, GameModel.textStrings[10], halfWidth, halfHeight + 20, CENTER);
+				drawText(g, GameModel.textStrings[10], halfWidth, halfHeight + 20, CENTER);
 			break;
 
 		case 16:
@@ -341,7 +337,7 @@ public class GameScreen extends GameView {
 
 		case 21:
 			paintMenu(g, GameSession.xModeCursor);
-			text(g, GameModel.textStrings[69] + ": " + GameSession.heatPoints, halfWidth, screenHeight - 30, CENTER);
+			drawText(g, GameModel.textStrings[69] + ": " + GameSession.heatPoints, halfWidth, screenHeight - 30, CENTER);
 			break;
 
 		case 22:
@@ -388,11 +384,11 @@ public class GameScreen extends GameView {
 
 	private void paintMessages(Graphics g) {
 		if (messageTimer > 0)
-			text(g, message, halfWidth + messageOffsetX, 40, CENTER);
+			drawText(g, message, halfWidth + messageOffsetX, 40, CENTER);
 		if (speechTimer > 0)
-			text(g, speechText, halfWidth, 52, CENTER);
+			drawText(g, speechText, halfWidth, 52, CENTER);
 		if (noticeTimer > 0)
-			text(g, noticeText, halfWidth, screenHeight - 40, CENTER);
+			drawText(g, noticeText, halfWidth, screenHeight - 40, CENTER);
 	}
 
 	private void paintMenu(Graphics g, int cursor) {
@@ -409,10 +405,10 @@ public class GameScreen extends GameView {
 			name += GameSession.keypadLetters[GameSession.lastKeyIndex].charAt(GameSession.letterIndex);
 
 		panel(g, halfHeight - 10, 20);
-		text(g, name + (System.currentTimeMillis() / 400 % 2 == 0 ? "_" : ""), menuX, halfHeight - 4, TOP);
+		drawText(g, name + (System.currentTimeMillis() / 400 % 2 == 0 ? "_" : ""), menuX, halfHeight - 4, TOP);
 
 		if (GameSession.lastKeyIndex != -1)
-			text(g, GameSession.keypadLetters[GameSession.lastKeyIndex], halfWidth, halfHeight + 24, CENTER);
+			drawText(g, GameSession.keypadLetters[GameSession.lastKeyIndex], halfWidth, halfHeight + 24, CENTER);
 
 		softKeys(g, true, true);
 	}
@@ -423,7 +419,7 @@ public class GameScreen extends GameView {
 
 		if (GameSession.layoutMenuOpen) {
 			switcher(g, GameModel.textStrings[20] + ": " + (char) (65 + GameSession.controlLayout), halfHeight - 20);
-			text(g, (char) GameSession.upKey + " " + (char) GameSession.downKey + " " + (char) GameSession.leftKey
+			drawText(g, (char) GameSession.upKey + " " + (char) GameSession.downKey + " " + (char) GameSession.leftKey
 					+ " " + (char) GameSession.rightKey, halfWidth, halfHeight, CENTER);
 		} else if (GameSession.controlsMenuOpen) {
 			switcher(g, GameModel.textStrings[13] + ": " + GameModel.textStrings[GameSession.controlsFlag ? 45 : 46], halfHeight - 4);
@@ -459,7 +455,7 @@ public class GameScreen extends GameView {
 					combo += (char) keys[BikeTrickGame.trickTable[row][entry]] + " ";
 			}
 
-			text(g, combo, menuX, y + rowHeight(), TOP);
+			drawText(g, combo, menuX, y + rowHeight(), TOP);
 
 			if (GameSession.displayedFlags[row] == 0 && GameSession.imgHUD != null)
 				g.drawImage(GameSession.imgHUD[6], menuX + menuWidth, y, Graphics.TOP | Graphics.RIGHT);
@@ -476,7 +472,7 @@ public class GameScreen extends GameView {
 		for (int row = GameSession.pageCount; row < GameSession.pageCount + GameSession.pageSize
 				&& row < GameSession.titleScreenOptions.length; row++, y += rowHeight()) {
 			drawTextImages(g, row == cursor ? GameSession.spriteTable2 : GameModel.fonts, GameSession.titleScreenOptions[row], menuX, y, 0, TOP);
-			text(g, GameModel.textStrings[GameSession.displayedFlags[row] == 1 ? 80 : 66], menuX + menuWidth, y, Graphics.TOP | Graphics.RIGHT);
+			drawText(g, GameModel.textStrings[GameSession.displayedFlags[row] == 1 ? 80 : 66], menuX + menuWidth, y, Graphics.TOP | Graphics.RIGHT);
 		}
 
 		panel(g, y + 8, menuHeight - (y - menuY) - 12);
@@ -497,7 +493,7 @@ public class GameScreen extends GameView {
 			g.drawImage(GameSession.imgHUD[6], x, menuY + 10 + cover.getHeight() / 2, CENTER);
 
 		switcher(g, GameSession.titleScreenOptions[index], menuY + cover.getHeight() + 20);
-		text(g, GameModel.textStrings[GameSession.displayedFlags[index] == 1 ? 67 : 66], halfWidth,
+		drawText(g, GameModel.textStrings[GameSession.displayedFlags[index] == 1 ? 67 : 66], halfWidth,
 				menuY + cover.getHeight() + 36, CENTER);
 		softKeys(g, false, true);
 	}
@@ -519,7 +515,7 @@ public class GameScreen extends GameView {
 	private void paintScores(Graphics g) {
 		header(g, title);
 		switcher(g, GameSession.optionsFiles[GameSession.scoreSlot], menuY - 6);
-		text(g, GameSession.titleScreenOptions[GameSession.gameTypeCursor], halfWidth, menuY + 10, CENTER);
+		drawText(g, GameSession.titleScreenOptions[GameSession.gameTypeCursor], halfWidth, menuY + 10, CENTER);
 		drawWrappedText(g, GameModel.fonts, GameSession.screenDetails[0], 0, menuX, menuY + 26, menuWidth, menuHeight, 0, 3, TOP);
 		drawWrappedText(g, GameModel.fonts, GameSession.screenDetails[1], 0, menuX, menuY + 26, menuWidth, menuHeight, 0, 3,
 				Graphics.RIGHT | Graphics.TOP);
@@ -534,12 +530,12 @@ public class GameScreen extends GameView {
 			if (item == GameSession.shopCursor)
 				panel(g, y, 36);
 			g.drawImage(GameSession.menuSprites[item], menuX, y + 2, TOP);
-			text(g, GameSession.titleScreenOptions[item], menuX + 40, y + 4, TOP);
-			text(g, GameModel.textStrings[81] + " " + GameSession.bonusLevels[item] + "/3", menuX + 40, y + 20, TOP);
+			drawText(g, GameSession.titleScreenOptions[item], menuX + 40, y + 4, TOP);
+			drawText(g, GameModel.textStrings[81] + " " + GameSession.bonusLevels[item] + "/3", menuX + 40, y + 20, TOP);
 		}
 
 		g.drawImage(GameSession.imgMenuIcons[2], menuX, y, TOP);
-		text(g, Integer.toString(GameSession.heatPoints), menuX + 14, y, TOP);
+		drawText(g, Integer.toString(GameSession.heatPoints), menuX + 14, y, TOP);
 
 		if (BikeTrickGame.purchasePending)
 			prompt(g, GameModel.textStrings[68] + ": " + BikeTrickGame.purchaseCost + " \n" + GameModel.textStrings[78]);
@@ -576,9 +572,9 @@ public class GameScreen extends GameView {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		int info = y + mapViewHeight + 4;
 		int event = GameSession.mapCursor;
-		text(g, table[event][0] == 2 ? GameModel.textStrings[23] : GameSession.confirmOptions[table[event][0]] + " "
+		drawText(g, table[event][0] == 2 ? GameModel.textStrings[23] : GameSession.confirmOptions[table[event][0]] + " "
 				+ GameSession.eventNames[table[event][1]], halfWidth, info, CENTER);
-		text(g, GameModel.textStrings[69] + ": " + GameSession.heatPoints, halfWidth, info + rowHeight(), CENTER);
+		drawText(g, GameModel.textStrings[69] + ": " + GameSession.heatPoints, halfWidth, info + rowHeight(), CENTER);
 
 		if (GameSession.eventInfoShown) {
 			panel(g, menuY, menuHeight);
@@ -614,12 +610,12 @@ public class GameScreen extends GameView {
 			g.drawImage(hud[1], screenWidth - 2, 2, Graphics.TOP | Graphics.RIGHT);
 		}
 
-		text(g, BikeTrickGame.timeText, 6, 4, TOP);
-		text(g, Integer.toString(BikeTrickGame.runScore), screenWidth - 6, 4, Graphics.TOP | Graphics.RIGHT);
-		text(g, GameModel.textStrings[48] + " " + (BikeTrickGame.runIndex + 1) + "/" + BikeTrickGame.runCount, halfWidth, 4, CENTER);
+		drawText(g, BikeTrickGame.timeText, 6, 4, TOP);
+		drawText(g, Integer.toString(BikeTrickGame.runScore), screenWidth - 6, 4, Graphics.TOP | Graphics.RIGHT);
+		drawText(g, GameModel.textStrings[48] + " " + (BikeTrickGame.runIndex + 1) + "/" + BikeTrickGame.runCount, halfWidth, 4, CENTER);
 
 		if (BikeTrickGame.gameMode == 4 && GameSession.activeTab == 0)
-			text(g, GameModel.textStrings[75] + ": " + BikeTrickGame.trickCodes[BikeTrickGame.targetTrick] + " "
+			drawText(g, GameModel.textStrings[75] + ": " + BikeTrickGame.trickCodes[BikeTrickGame.targetTrick] + " "
 					+ BikeTrickGame.targetCount + "/10", halfWidth, 18, CENTER);
 
 		// with key hints on, the keys entered in the air so far
@@ -660,7 +656,7 @@ public class GameScreen extends GameView {
 			break;
 
 		case 6:
-			text(g, GameModel.textStrings[76], halfWidth, menuY - 16, CENTER);
+			drawText(g, GameModel.textStrings[76], halfWidth, menuY - 16, CENTER);
 			columns(g, GameSession.screenDetails[0], GameSession.screenDetails[1]);
 			softKeys(g, true, false);
 			break;
@@ -677,7 +673,7 @@ public class GameScreen extends GameView {
 
 		case 9:
 			header(g, title);
-			text(g, GameSession.optionsFiles[GameSession.trickCursor], halfWidth, menuY - 6, CENTER);
+			drawText(g, GameSession.optionsFiles[GameSession.trickCursor], halfWidth, menuY - 6, CENTER);
 			paintTricks(g);
 			break;
 
@@ -728,9 +724,9 @@ public class GameScreen extends GameView {
 			drawSprite(g, 1, 0, BikeTrickGame.frameCount % 2, halfWidth, menuY - 20);
 		}
 
-		text(g, GameModel.textStrings[72], halfWidth, menuY - 16, CENTER);
+		drawText(g, GameModel.textStrings[72], halfWidth, menuY - 16, CENTER);
 		columns(g, GameSession.resultLines[0], GameSession.resultLines[1]);
-		text(g, GameSession.resultLines[2], halfWidth, menuY + menuHeight * 3 / 2 + 8, CENTER);
+		drawText(g, GameSession.resultLines[2], halfWidth, menuY + menuHeight * 3 / 2 + 8, CENTER);
 
 		for (int place = 0; place < 3 && GameSession.bmxMedals != null; place++) {
 			if (BikeTrickGame.places[place] == 0)
