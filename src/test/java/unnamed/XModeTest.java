@@ -225,8 +225,16 @@ public class XModeTest {
 		assertEquals(3, BikeTrickGame.sbaTrickCount);
 		assertEquals(0, BikeTrickGame.airCount);
 		assertArrayEquals(new byte[] { 1, 1 }, new byte[] { GameSession.goalFlags[0], GameSession.goalFlags[1] });
-		// quit from the pause
-		press(LEFT_SOFT, UP, SELECT, SELECT);
+		// a skate run's options have no layout entry
+		press(LEFT_SOFT, DOWN, SELECT);
+		assertEquals(8, GameModel.screenId);
+		assertEquals(4, GameSession.titleScreenOptions.length);
+		assertEquals(-1, GameSession.layoutCursor);
+		// the goals entry of an X mode run, then quit
+		press(RIGHT_SOFT, DOWN, DOWN, SELECT);
+		assertEquals(11, GameModel.screenId);
+		assertTrue(GameSession.goalTexts[0].startsWith(" " + GameModel.textStrings[135]));
+		press(RIGHT_SOFT, DOWN, DOWN, DOWN, SELECT, SELECT);
 		assertEquals(20, GameModel.stage);
 	}
 
