@@ -98,8 +98,8 @@ public class BikeTrickGame extends GameModel {
 	/**
 	 * Sets the clock running or stopped, and shows the whole time limit of the chosen event.
 	 */
-	public final void updateTimer(boolean running) {
-		if (running)
+	public final void updateTimer(boolean run) {
+		if (run)
 			startTimer();
 		else
 			stopTimer();

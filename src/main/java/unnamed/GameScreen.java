@@ -222,13 +222,11 @@ public class GameScreen extends GameView {
 	}
 
 	// rows of a long list from pageCount on, as many as the menu height holds
-	private void rows(Graphics g, String[] rows, int y, int height, int highlight) {
+	private void rows(Graphics g, String[] rows, int y, int height) {
 		int count = Math.min(rows.length - GameSession.pageCount, height / rowHeight());
 
-		for (int index = 0; index < count; index++) {
-			int row = GameSession.pageCount + index;
-			drawTextImages(g, row == highlight ? GameSession.spriteTable2 : GameModel.fonts, rows[row], menuX, y + index * rowHeight(), 0, TOP);
-		}
+		for (int index = 0; index < count; index++)
+			drawText(g, rows[GameSession.pageCount + index], menuX, y + index * rowHeight(), TOP);
 	}
 
 	// a title between the left and right arrows that switch it
@@ -436,7 +434,7 @@ public class GameScreen extends GameView {
 	private void paintHelp(Graphics g) {
 		header(g, title);
 		switcher(g, GameSession.screenDetails[GameSession.trickCursor], menuY - 6);
-		rows(g, GameSession.titleScreenOptions, menuY + 10, menuHeight - 10, -1);
+		rows(g, GameSession.titleScreenOptions, menuY + 10, menuHeight - 10);
 		softKeys(g, false, true);
 	}
 
