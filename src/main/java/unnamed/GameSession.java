@@ -200,14 +200,16 @@ public final class GameSession {
 			RecordStore store;
 			store = RecordStore.openRecordStore(id, true);
 
-			if (store.getNumRecords() <= 0) {
-				for (byte filler = 0; filler < slotCount; filler++)
-					store.addRecord(data, 0, data.length);
-			} else {
-				store.setRecord(slot + 1, data, 0, data.length);
+			try {
+				if (store.getNumRecords() <= 0) {
+					for (byte filler = 0; filler < slotCount; filler++)
+						store.addRecord(data, 0, data.length);
+				} else {
+					store.setRecord(slot + 1, data, 0, data.length);
+				}
+			} finally {
+				store.closeRecordStore();
 			}
-
-			store.closeRecordStore();
 		} catch (RecordStoreException exception) {
 			exception.printStackTrace();
 		}
@@ -269,8 +271,8 @@ public final class GameSession {
 
 	/**
 	 * The field order and counts here must match readSettingsRecord exactly: 3 booleans and 1
-	 * byte, 6 magazine, 12 feat and 3 bonus bytes, 2 shorts, 2x5 medal bytes, a short for
-	 * heatPoints, then 8, 5 and 6 tutorial bytes. That is 60 bytes in total. The store holds 4
+	 * byte, 6 magazine, 12 feat and 3 bonus bytes, 2 shorts, 2x5 medal bytes, an int for
+	 * heatPoints, then 8, 5 and 6 tutorial bytes. That is 62 bytes in total. The store holds 4
 	 * slots, one per playerNames entry.
 	 */
 	private void writeSettingsRecord(int slot) {
@@ -301,7 +303,7 @@ public final class GameSession {
 					output.writeByte(eventMedals[counter][loop]);
 			}
 
-			output.writeShort(heatPoints);
+			output.writeInt(heatPoints);
 
 			for (counter = 0; counter < 8; counter++)
 				output.writeByte(bmxTutorialSeen[counter]);
@@ -353,7 +355,7 @@ public final class GameSession {
 						eventMedals[counter][loop] = input.readByte();
 				}
 
-				heatPoints = input.readShort();
+				heatPoints = input.readInt();
 
 				for (counter = 0; counter < 8; counter++)
 					bmxTutorialSeen[counter] = input.readByte();
@@ -3231,9 +3233,11 @@ public final class GameSession {
 			if (remaining[0] > 0)
 				categories++;
 
-			// BMX mode 4 counts targets toward 10, and shows the full 10 when none or all of them
-			// remain.
-			if (categories > 1 || remaining[0] > 1 || categories == 0 || fullGoals) {
+			if (remaining[0] > 1)
+				plural = 1;
+
+			// BMX mode 4 counts targets toward 10, and shows the full 10 when none of them remain.
+			if (categories == 0 || fullGoals) {
 				categories = 0;
 				plural = 1;
 			}

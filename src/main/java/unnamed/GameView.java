@@ -393,6 +393,7 @@ public class GameView extends GameCanvas {
 		
 		// textOffset shrinks the row pitch below the glyph height.
 		int fontSize = fontImages[0].getHeight()-textOffset;	// Height of text - offset, that thinner text as screen size grows
+		int glyphWidth = fontImages[0].getWidth()/16;
 		boolean full = false;
 		String pageText = "";
 		String [] words;
@@ -427,8 +428,8 @@ public class GameView extends GameCanvas {
 			// First line of the requested page
 			firstLine = linesPerPage * pageNumber;
 
-			// Word width includes one gap per character. measureText does not use g.
-			before = measureText( g, whatToDraw );
+			// Word width includes one gap per character, in the glyph width of fontImages.
+			before = glyphWidth*whatToDraw.length();
 			after = whatToDraw.length() * spaceBetween;
 
 			// A row ends on a forced break or when the next word would reach maxWidth, unless the
@@ -448,7 +449,7 @@ public class GameView extends GameCanvas {
 				currentLine++;
 				// Start new row with the current word
 				pageText = whatToDraw + " ";
-				lineWidWidth = before + after + measureText( g, " " );
+				lineWidWidth = before + after + glyphWidth;
 				// Check if just created line can be drawn on current screen
 				if( currentLine>=firstLine && currentLine<(firstLine+linesPerPage) ) {
 					// Rows are drawn only when a later word closes them. The open row is drawn
@@ -472,7 +473,7 @@ public class GameView extends GameCanvas {
 			}
 			pageText += whatToDraw;
 			pageText += " ";
-			lineWidWidth += before + after + measureText( g, " " );
+			lineWidWidth += before + after + glyphWidth;
 			
 			// Check if just created line can be drawn on current screen
 			if( currentLine>=firstLine && currentLine<(firstLine+linesPerPage) ) {

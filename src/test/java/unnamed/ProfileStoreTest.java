@@ -48,13 +48,15 @@ public class ProfileStoreTest {
 				+ GameSession.controlLayout + ",demo " + GameSession.demoTimeLeft);
 
 		if (mode.equals("write")) {
-			// the cheat wins every event on the map (after the map's tip); leaving the game saves it
-			press(50, 52, 55, 52, UP, SELECT, SELECT, 49, RIGHT_SOFT);
+			// the cheats win every event on the map (after the map's tip) and add 40000 heat points;
+			// leaving the game saves them
+			press(50, 52, 55, 52, UP, SELECT, SELECT, 49, 51, 51, 51, 51, RIGHT_SOFT);
 			javax.microedition.midlet.MIDlet midlet = MIDletBridge.getCurrentMIDlet();
 			press(UP, UP, SELECT, SELECT, SELECT);
 			waitFor(() -> MIDletBridge.getMIDletContext(midlet) == null);
 		} else {
-			System.out.println("settings=medals " + GameSession.eventMedals[0][4] + GameSession.eventMedals[1][4]);
+			System.out.println("settings=medals " + GameSession.eventMedals[0][4] + GameSession.eventMedals[1][4]
+					+ ", heat " + GameSession.heatPoints);
 		}
 	}
 
@@ -80,7 +82,7 @@ public class ProfileStoreTest {
 		File home = Files.createTempDirectory("phone").toFile();
 		// a fresh store gets free slots, default settings and the whole demo time of the descriptor
 		assertEquals("names=- Empty -,- Empty -,- Empty -,Exit\nsettings=false,true,0,demo 600000\n", phone(home, "write"));
-		assertEquals("names=GP,- Empty -,- Empty -,Exit\nsettings=false,true,0,demo 600000\nsettings=medals 33\n",
+		assertEquals("names=GP,- Empty -,- Empty -,Exit\nsettings=false,true,0,demo 600000\nsettings=medals 33, heat 40000\n",
 				phone(home, "read"));
 	}
 }

@@ -248,6 +248,8 @@ public class GameModel implements Runnable {
                     volCtrl.setLevel(100);
                 }
             } catch (Exception e) {
+                player = null;
+                return;
             }
 
             try {
@@ -314,7 +316,7 @@ public class GameModel implements Runnable {
             imgData = new byte[l][];
             for (int i = 0; i < l; i++) {
                 imgData[i] = new byte[stream.readInt()];
-                stream.read(imgData[i]);
+                stream.readFully(imgData[i]);
             }
             stream.close();
         } catch (IOException e) {
@@ -411,7 +413,7 @@ public class GameModel implements Runnable {
             for (int i = 0; i < l; i++) {
                 sLen = stream.readInt();
                 imgHex = new byte[sLen];
-                stream.read(imgHex);
+                stream.readFully(imgHex);
                 zImg[i] = createImage(imgHex, setPalB);
             }
             stream.close();
@@ -523,8 +525,8 @@ public class GameModel implements Runnable {
             // shared PNGHeader at offsets 16 and 20, so the header always holds the size of the
             // last image built, and its CRC must be computed after this loop.
             for (int i = 0; i < 4; i++) {
-                wid += x[i] << 8 * (3 - i);
-                hei += x[i + 4] << 8 * (3 - i);
+                wid += (x[i] & 255) << 8 * (3 - i);
+                hei += (x[i + 4] & 255) << 8 * (3 - i);
                 PNGHeader[16 + i] = x[i];
                 PNGHeader[20 + i] = x[4 + i];
             }
@@ -809,7 +811,7 @@ public class GameModel implements Runnable {
 
             input = getClass().getResourceAsStream(path);
             TEXT_HEX = new byte[l];
-            input.read(TEXT_HEX);
+            new DataInputStream(input).readFully(TEXT_HEX);
             input.close();
             input = null;
 
@@ -910,7 +912,7 @@ public class GameModel implements Runnable {
 
             for (int i = 0; i < cL; i++) {
                 spritePal[pickSprite][i] = 0x0000;
-                byte r = stream.readByte();
+                int r = stream.readByte() & 255;
                 int g = stream.readByte() & 255;
                 int b = stream.readByte() & 255;
 
