@@ -483,13 +483,13 @@ public class BikeTrickGame extends GameModel {
 
 	// keys while riding: the soft keys pause, the action key jumps, keys in the air make the combo
 	private void rideKeys() {
-		if (sceneId == GameView.softKeyLeft || sceneId == GameView.softKeyRight || sceneId == -8
-				|| sceneId == -11) {
+		if (pressedKey == GameView.softKeyLeft || pressedKey == GameView.softKeyRight || pressedKey == -8
+				|| pressedKey == -11) {
 			menu.enterState(2);
 			return;
 		}
 
-		byte key = keyId(sceneId);
+		byte key = keyId(pressedKey);
 
 		if (key == 0)
 			return;
@@ -546,7 +546,7 @@ public class BikeTrickGame extends GameModel {
 	private void runKeys() {
 		switch (GameModel.screenId) {
 		case 0:
-			if (sceneId != 0)
+			if (pressedKey != 0)
 				menu.enterState(1);
 			break;
 
@@ -563,13 +563,13 @@ public class BikeTrickGame extends GameModel {
 			break;
 
 		case 4:
-			if (sceneId != 0 || runStats[20] > 30)
+			if (pressedKey != 0 || runStats[20] > 30)
 				endRun();
 			break;
 
 		case 5:
 			// the results, then each notice that has something to say, then back to the menus
-			if (sceneId == 0)
+			if (pressedKey == 0)
 				break;
 
 			while (++resultPage <= 3 && GameSession.noticeTexts[resultPage - 1] == "") {
@@ -580,7 +580,7 @@ public class BikeTrickGame extends GameModel {
 			break;
 
 		case 6:
-			if (sceneId == 0)
+			if (pressedKey == 0)
 				break;
 
 			if (runIndex + 1 < runCount) {
@@ -641,12 +641,12 @@ public class BikeTrickGame extends GameModel {
 		case 29:
 		case 30:
 			// a splash moves on at a key or after two seconds, but not while the exit prompt is open
-			if (sceneId != 0 || !GameSession.addingScore && System.currentTimeMillis() - lastFrame > 2000L)
+			if (pressedKey != 0 || !GameSession.addingScore && System.currentTimeMillis() - lastFrame > 2000L)
 				menu.handleExit();
 			break;
 
 		case 1:
-			if (sceneId != 0)
+			if (pressedKey != 0)
 				switchState(16);
 			break;
 
@@ -725,7 +725,7 @@ public class BikeTrickGame extends GameModel {
 			break;
 
 		case 32:
-			if (sceneId == 0)
+			if (pressedKey == 0)
 				break;
 
 			if (GameSession.demoExitShown)

@@ -677,9 +677,9 @@ public final class GameSession {
 	 * Besides testing, the result is stored in GameScreen.selectHeld on every call.
 	 */
 	public static boolean isSelectPressed() {
-		return GameScreen.selectHeld = GameModel.sceneId == GameView.softKeyLeft
-				|| GameModel.sceneId == GameView.keyFire
-				|| GameModel.sceneId == 53;
+		return GameScreen.selectHeld = GameModel.pressedKey == GameView.softKeyLeft
+				|| GameModel.pressedKey == GameView.keyFire
+				|| GameModel.pressedKey == 53;
 	}
 
 	/**
@@ -687,9 +687,9 @@ public final class GameSession {
 	 * its result.
 	 */
 	public static boolean isBackPressed() {
-		return GameScreen.backHeld = GameModel.sceneId == GameView.softKeyRight
-				|| GameModel.sceneId == -8
-				|| GameModel.sceneId == -11;
+		return GameScreen.backHeld = GameModel.pressedKey == GameView.softKeyRight
+				|| GameModel.pressedKey == -8
+				|| GameModel.pressedKey == -11;
 	}
 
 	public final void showIntMessage(int value) {
@@ -900,8 +900,8 @@ public final class GameSession {
 	 * becomes 5 and pageStepValue 1.
 	 */
 	public final void scrollPage(byte lineCount, byte mode) {
-		if (GameModel.sceneId != 50 && GameModel.sceneId != GameView.keyUp) {
-			if (GameModel.sceneId != 56 && GameModel.sceneId != GameView.keyDown) {
+		if (GameModel.pressedKey != 50 && GameModel.pressedKey != GameView.keyUp) {
+			if (GameModel.pressedKey != 56 && GameModel.pressedKey != GameView.keyDown) {
 				if (isBackPressed()) {
 					if (GameModel.stage != 15) {
 						host.switchState(GameModel.prevState);
@@ -1018,10 +1018,10 @@ public final class GameSession {
 		}
 
 		if (layoutMenuOpen) {
-			if (GameModel.sceneId == 52 || GameModel.sceneId == GameView.keyLeft) {
+			if (GameModel.pressedKey == 52 || GameModel.pressedKey == GameView.keyLeft) {
 				controlLayout = controlLayout == 0 ? (byte) 1 : (byte) 0;
 				applyControlLayout();
-			} else if (GameModel.sceneId == 54 || GameModel.sceneId == GameView.keyRight) {
+			} else if (GameModel.pressedKey == 54 || GameModel.pressedKey == GameView.keyRight) {
 				controlLayout = controlLayout == 0 ? (byte) 1 : (byte) 0;
 			} else if (isSelectPressed()) {
 				layoutMenuOpen = false;
@@ -1031,7 +1031,7 @@ public final class GameSession {
 				titleScreenOptions[layoutCursor] =
 					GameModel.textStrings[20] + ": " + layout;
 				applyControlLayout();
-			} else if (GameModel.sceneId == -8 || GameModel.sceneId == -11) {
+			} else if (GameModel.pressedKey == -8 || GameModel.pressedKey == -11) {
 				layoutMenuOpen = false;
 				GameScreen.resetScreen();
 				host.view.setStageTitle(GameModel.stage);
@@ -1041,11 +1041,11 @@ public final class GameSession {
 		}
 
 		if (controlsMenuOpen) {
-			if (GameModel.sceneId == 52 || GameModel.sceneId == GameView.keyLeft
-					|| GameModel.sceneId == GameView.keyRight || GameModel.sceneId == 54) {
+			if (GameModel.pressedKey == 52 || GameModel.pressedKey == GameView.keyLeft
+					|| GameModel.pressedKey == GameView.keyRight || GameModel.pressedKey == 54) {
 				controlsFlag = !controlsFlag;
-			} else if (isSelectPressed() || GameModel.sceneId == -8
-					|| GameModel.sceneId == -11) {
+			} else if (isSelectPressed() || GameModel.pressedKey == -8
+					|| GameModel.pressedKey == -11) {
 				controlsMenuOpen = false;
 				GameScreen.resetScreen();
 				host.view.setStageTitle(GameModel.stage);
@@ -1056,8 +1056,8 @@ public final class GameSession {
 
 		optionCursor = host.cycleIndex(titleScreenOptions, optionCursor, (byte) 0);
 
-		if (isSelectPressed() || GameModel.sceneId == 52 || GameModel.sceneId == GameView.keyLeft
-				|| GameModel.sceneId == GameView.keyRight || GameModel.sceneId == 54) {
+		if (isSelectPressed() || GameModel.pressedKey == 52 || GameModel.pressedKey == GameView.keyLeft
+				|| GameModel.pressedKey == GameView.keyRight || GameModel.pressedKey == 54) {
 			if (optionCursor == musicCursor) {
 				GameModel.soundEnabled = !GameModel.soundEnabled;
 
@@ -1145,11 +1145,11 @@ public final class GameSession {
 				GameScreen.cellStep += 20;
 			}
 		} else {
-			if (GameModel.sceneId == 54 || GameModel.sceneId == GameView.keyRight) {
+			if (GameModel.pressedKey == 54 || GameModel.pressedKey == GameView.keyRight) {
 				autoCycle = true;
 				cycleAdvance = -1;
 				GameScreen.cellStep = 0;
-			} else if (GameModel.sceneId == 52 || GameModel.sceneId == GameView.keyLeft) {
+			} else if (GameModel.pressedKey == 52 || GameModel.pressedKey == GameView.keyLeft) {
 				autoCycle = true;
 				cycleAdvance = 1;
 				GameScreen.cellStep = 0;
@@ -1167,10 +1167,10 @@ public final class GameSession {
 		if (previousSelection != trickCursor)
 			loadHelpText(optionsFiles[trickCursor]);
 
-		if (GameModel.sceneId == 50 || GameModel.sceneId == GameView.keyUp) {
+		if (GameModel.pressedKey == 50 || GameModel.pressedKey == GameView.keyUp) {
 			if (pageCount > 0)
 				pageCount--;
-		} else if (GameModel.sceneId == 56 || GameModel.sceneId == GameView.keyDown) {
+		} else if (GameModel.pressedKey == 56 || GameModel.pressedKey == GameView.keyDown) {
 			if (pageCount < lineCount - pageSize)
 				pageCount++;
 		} else if (isBackPressed()) {
@@ -1184,19 +1184,19 @@ public final class GameSession {
 	}
 
 	/**
-	 * Keys only count toward the sequence on a new press. Any other non-zero scene id starts the
+	 * Keys only count toward the sequence on a new press. Any other key starts the
 	 * sequence again.
 	 */
 	public final void handleCheat() {
 		// a fixed key sequence toggles the cheat mode
-		if (GameModel.sceneId == cheatKeys[cheatIndex] && GameModel.newKeyPress) {
+		if (GameModel.pressedKey == cheatKeys[cheatIndex] && GameModel.newKeyPress) {
 			cheatIndex++;
 
 			if (cheatIndex == cheatKeys.length) {
 				cheatsEnabled = !cheatsEnabled;
 				cheatIndex = 0;
 			}
-		} else if (GameModel.sceneId != 0) {
+		} else if (GameModel.pressedKey != 0) {
 			cheatIndex = 0;
 		}
 
@@ -1261,7 +1261,7 @@ public final class GameSession {
 			GameScreen.resetScreen();
 			addingScore = false;
 		} else {
-			if (GameModel.sceneId == -8 || GameModel.sceneId == -11) {
+			if (GameModel.pressedKey == -8 || GameModel.pressedKey == -11) {
 				GameScreen.resetScreen();
 				addingScore = true;
 				return;
@@ -1910,7 +1910,7 @@ public final class GameSession {
 		}
 
 		if (cheatsEnabled) {
-			if (GameModel.sceneId == 49) {
+			if (GameModel.pressedKey == 49) {
 				for (byte sport = 0; sport < 2; sport++) {
 					for (byte event = 0; event < 5; event++)
 						eventMedals[sport][event] = 3;
@@ -1919,10 +1919,10 @@ public final class GameSession {
 				buildEventTable();
 				showMessageDefault("All Events Won");
 				victory = true;
-			} else if (GameModel.sceneId == 51) {
+			} else if (GameModel.pressedKey == 51) {
 				heatPoints += 10000;
 				showMessageDefault("+10000 Heat Points");
-			} else if (GameModel.sceneId == 55) {
+			} else if (GameModel.pressedKey == 55) {
 				for (byte index = 0; index < featFlags.length; index++)
 					featFlags[index] = 1;
 
@@ -1930,7 +1930,7 @@ public final class GameSession {
 					magazineFlags[index] = 1;
 
 				showMessageDefault("Feats/Mags Unlocked");
-			} else if (GameModel.sceneId == 57) {
+			} else if (GameModel.pressedKey == 57) {
 				unlockTrickCategory((byte) 0, (byte) 2);
 				unlockTrickCategory((byte) 1, (byte) 2);
 				unlockTrickCategory((byte) 0, (byte) 3);
@@ -1941,17 +1941,17 @@ public final class GameSession {
 
 		previousSelection = mapCursor;
 
-		if (GameModel.sceneId == GameView.keyDown || GameModel.sceneId == 56) {
+		if (GameModel.pressedKey == GameView.keyDown || GameModel.pressedKey == 56) {
 			mapCursor = moveMapCursor((byte) 0);
-		} else if (GameModel.sceneId == GameView.keyUp || GameModel.sceneId == 50) {
+		} else if (GameModel.pressedKey == GameView.keyUp || GameModel.pressedKey == 50) {
 			mapCursor = moveMapCursor((byte) 1);
-		} else if (GameModel.sceneId == GameView.keyRight || GameModel.sceneId == 54) {
+		} else if (GameModel.pressedKey == GameView.keyRight || GameModel.pressedKey == 54) {
 			mapCursor = moveMapCursor((byte) 2);
-		} else if (GameModel.sceneId == GameView.keyLeft || GameModel.sceneId == 52) {
+		} else if (GameModel.pressedKey == GameView.keyLeft || GameModel.pressedKey == 52) {
 			mapCursor = moveMapCursor((byte) 3);
 		}
 
-		if (GameModel.sceneId != 0 && previousSelection != mapCursor) {
+		if (GameModel.pressedKey != 0 && previousSelection != mapCursor) {
 			mapTargetX = raceTable[mapCursor][4];
 			mapTargetY = raceTable[mapCursor][5];
 			// The direction is chosen once per cursor move. scrollMap then keeps moving in that
@@ -2172,20 +2172,20 @@ public final class GameSession {
 	 */
 	public final void handleTutorial() {
 		if (tutorialWaitKey != 0) {
-			if (GameModel.sceneId == tutorialWaitKey) {
+			if (GameModel.pressedKey == tutorialWaitKey) {
 				enterState(1);
 				host.nextTutorialStep();
 				return;
 			}
 
-			if (GameModel.sceneId != 0)
+			if (GameModel.pressedKey != 0)
 				tutorialKeyMissed = true;
 
 			return;
 		}
 
 		if (activeTab == 0 && tutorialIndex == 1) {
-			if (GameModel.sceneId == 57) {
+			if (GameModel.pressedKey == 57) {
 				tutorialWaitKey = 49;
 				optionsTitle = GameModel.textStrings[114];
 				GameScreen.resetScreen();
@@ -2197,17 +2197,17 @@ public final class GameSession {
 		}
 
 		if (activeTab == 0 && tutorialIndex == 0) {
-			if (GameModel.sceneId != 53 && GameModel.sceneId != GameView.keyFire)
+			if (GameModel.pressedKey != 53 && GameModel.pressedKey != GameView.keyFire)
 				return;
 
 			host.performTutorialAction();
 		} else if (activeTab == 0 && tutorialIndex == 4) {
-			if (GameModel.sceneId != 53 && GameModel.sceneId != GameView.keyFire)
+			if (GameModel.pressedKey != 53 && GameModel.pressedKey != GameView.keyFire)
 				return;
 
 			host.performTutorialMove(false);
 		} else if (activeTab == 0 && tutorialIndex == 5) {
-			if (GameModel.sceneId == 51) {
+			if (GameModel.pressedKey == 51) {
 				optionsTitle = GameModel.textStrings[115];
 				GameScreen.resetScreen();
 				tutorialWaitKey = 51;
@@ -2216,19 +2216,19 @@ public final class GameSession {
 
 			return;
 		} else if (activeTab == 0 && tutorialIndex == 6) {
-			if (GameModel.sceneId != 53 && GameModel.sceneId != GameView.keyFire)
+			if (GameModel.pressedKey != 53 && GameModel.pressedKey != GameView.keyFire)
 				return;
 
 			host.performTutorialTrick();
 		} else if (activeTab == 0 && tutorialIndex == 2 || activeTab == 1 && tutorialIndex == 3) {
-			if (GameModel.sceneId != 53 && GameModel.sceneId != GameView.keyFire)
+			if (GameModel.pressedKey != 53 && GameModel.pressedKey != GameView.keyFire)
 				return;
 
 			enterState(1);
 			host.nextTutorialStep();
 			return;
 		} else if (activeTab == 1 && tutorialIndex == 1) {
-			if (GameModel.sceneId == 51) {
+			if (GameModel.pressedKey == 51) {
 				optionsTitle = GameModel.textStrings[116];
 				GameScreen.resetScreen();
 				tutorialWaitKey = 56;
@@ -2237,7 +2237,7 @@ public final class GameSession {
 
 			return;
 		} else if (activeTab == 0 && tutorialIndex == 7) {
-			if (GameModel.sceneId == 48) {
+			if (GameModel.pressedKey == 48) {
 				enterState(1);
 				host.performTutorialFinish();
 			}
@@ -2330,7 +2330,7 @@ public final class GameSession {
 				addingScore = false;
 			}
 		} else {
-			if (GameModel.sceneId == -8 || GameModel.sceneId == -11) {
+			if (GameModel.pressedKey == -8 || GameModel.pressedKey == -11) {
 				GameScreen.resetScreen();
 				addingScore = true;
 				return;
@@ -2390,7 +2390,7 @@ public final class GameSession {
 			}
 
 			for (byte key = 0; key < keypadCodes.length; key++) {
-				if (GameModel.sceneId == keypadCodes[key]) {
+				if (GameModel.pressedKey == keypadCodes[key]) {
 					keyCommitTime = System.currentTimeMillis() + 1000L;
 					keyCommitted = false;
 					int nextLetter;
@@ -2436,7 +2436,7 @@ public final class GameSession {
 		}
 
 		// The name cannot be kept while empty or equal to the free-slot placeholder.
-		if (GameModel.sceneId == GameView.softKeyLeft && !playerNames[activeProfile].equals(GameModel.textStrings[2])
+		if (GameModel.pressedKey == GameView.softKeyLeft && !playerNames[activeProfile].equals(GameModel.textStrings[2])
 				&& !playerNames[activeProfile].equals("")) {
 			activeProfile = profileCursor;
 
@@ -2501,7 +2501,7 @@ public final class GameSession {
 		int nextState;
 
 		if (GameModel.stage == 16) {
-			if (GameModel.sceneId == -8 || GameModel.sceneId == -11) {
+			if (GameModel.pressedKey == -8 || GameModel.pressedKey == -11) {
 				GameScreen.resetScreen();
 				addingScore = true;
 				return;

@@ -139,7 +139,7 @@ public class GameView extends GameCanvas {
 
 	public void keyPressed(int keyCode) {
 		// Only the latest code is kept, so a press not yet read by the model is overwritten.
-		GameModel.sceneId = keyCode;
+		GameModel.pressedKey = keyCode;
 		GameModel.newKeyPress = true;
 	}
 	public void keyReleased(int keyCode) {

@@ -69,7 +69,7 @@ public class GameModel implements Runnable {
     public static boolean running;
     public static boolean stageClear;
     public static boolean stateChange;
-    public static int sceneId = 0;
+    public static int pressedKey = 0;
     public static int stage = 0;
     public static int prevState = -1;
     public static int nextState = 0;
@@ -99,7 +99,7 @@ public class GameModel implements Runnable {
     public static int unusedCounter = 0;
     // 1 once GameSession.loadAll has finished
     public static int loadState = 0;
-    // Set by a key press and cleared with sceneId after the frame's handler
+    // Set by a key press and cleared with pressedKey after the frame's handler
     public static boolean newKeyPress = false;
 
     public GameModel(MIDlet midlet) {
@@ -172,7 +172,7 @@ public class GameModel implements Runnable {
     private void current() {
         OnKeyChange();
         // The key is cleared after the handler, so each key press is seen by one frame only.
-        sceneId = 0;
+        pressedKey = 0;
         newKeyPress = false;
     }
 
@@ -1026,13 +1026,13 @@ public class GameModel implements Runnable {
         // = 3, down from 2 gives 0 and up from 0 gives 2. Any other mode or key leaves pick
         // unchanged.
         if (selected == 0) {
-            if (sceneId == 56 || sceneId == GameView.keyDown) {
+            if (pressedKey == 56 || pressedKey == GameView.keyDown) {
                 if (pick++ < st - 1) {
                     return pick;
                 } else {
                     return 0;
                 }
-            } else if (sceneId == 50 || sceneId == GameView.keyUp) {
+            } else if (pressedKey == 50 || pressedKey == GameView.keyUp) {
                 if (pick-- > 0) {
                     return pick;
                 } else {
@@ -1040,13 +1040,13 @@ public class GameModel implements Runnable {
                 }
             }
         } else if (selected == 1) {
-            if (sceneId == 54 || sceneId == GameView.keyRight) {
+            if (pressedKey == 54 || pressedKey == GameView.keyRight) {
                 if (pick++ < st - 1) {
                     return pick;
                 } else {
                     return 0;
                 }
-            } else if (sceneId == 52 || sceneId == GameView.keyLeft) {
+            } else if (pressedKey == 52 || pressedKey == GameView.keyLeft) {
                 if (pick-- > 0) {
                     return pick;
                 } else {
