@@ -164,7 +164,7 @@ public final class GameSession {
 	}
 
 	private final void loadFonts() {
-		host.resetSprites(false);
+		host.loadGameFont(false);
 		imgFont = host.loadImages("/font/headerfont.cpf");
 		loadFont("/font/mainfont.cpf", "exitfont.pal");
 	}

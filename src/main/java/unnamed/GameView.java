@@ -247,7 +247,7 @@ public class GameView extends GameCanvas {
 	public final static int measureTextWidth( String text ) {
 		// n characters take n*(width+gap)-gap pixels. For example, 5 chars at 6+2 give 38. An
 		// empty string gives minus the gap.
-		return( text.length() * ( GameModel.sPointImgID + GameModel.unusedCounter ) - GameModel.unusedCounter );
+		return( text.length() * ( GameModel.fontCharWidth + GameModel.fontCharGap ) - GameModel.fontCharGap );
 	}
 
 	/** Draws text using internal font.
@@ -258,7 +258,7 @@ public class GameView extends GameCanvas {
 	 * @param anchor Drawing anchor.
 	 */
 	public final void drawText( Graphics g, String text, int posx, int posy, int anchor ) {
-		drawGlyphs( g, GameModel.fonts, text, posx, posy, GameModel.unusedCounter, anchor );
+		drawGlyphs( g, GameModel.fonts, text, posx, posy, GameModel.fontCharGap, anchor );
 	}
 
 	/** Draws text, overriding font images.

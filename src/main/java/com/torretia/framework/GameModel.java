@@ -91,12 +91,12 @@ public class GameModel implements Runnable {
     public static int sec = 0;
     public static int mils = 0;
     public static int fontHeight = 0;
-    public static int sPointImgID = 0;
+    public static int fontCharWidth = 0;
     public static int SpriteCount = 0;
     // Rows counted by the last drawWrappedText, the run's sub-screen, and the gap between glyphs
     public static int textLineCount = 0;
     public static int screenId = 0;
-    public static int unusedCounter = 0;
+    public static int fontCharGap = 0;
     // 1 once GameSession.loadAll has finished
     public static int loadState = 0;
     // Set by a key press and cleared with pressedKey after the frame's handler
@@ -682,12 +682,12 @@ public class GameModel implements Runnable {
         return p;
     }
 
-    public final void resetSprites(boolean sprite) {
-        if (sprite) {
+    public final void loadGameFont(boolean fromPng) {
+        if (fromPng) {
             fonts = loadNamedImages("font/mainfont");
             // Frame 0 sets the font metrics, for example a 128-pixel width gives 128 / 16 = 8.
             fontHeight = fonts[0].getHeight() - GameView.textOffset;
-            sPointImgID = fonts[0].getWidth() / 16;
+            fontCharWidth = fonts[0].getWidth() / 16;
         } else {
             loadGameFont("/font/mainfont.cpf");
         }
@@ -697,7 +697,7 @@ public class GameModel implements Runnable {
     public final void loadGameFont(String path) {
         fonts = loadImages(path);
         fontHeight = fonts[0].getHeight() - GameView.textOffset;
-        sPointImgID = fonts[0].getWidth() / 16;
+        fontCharWidth = fonts[0].getWidth() / 16;
     }
 
     private static final int getUTF8Char(InputStream is) {
