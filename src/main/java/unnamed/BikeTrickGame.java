@@ -77,7 +77,7 @@ public class BikeTrickGame extends GameModel {
 		// a frame every 66 ms, about 15 frames a second
 		delay = 66;
 		imgCount = 1;
-		SpriteCount = 2;
+		spriteCount = 2;
 		createArr();
 		view = new GameScreen(this);
 		canvas = view;
@@ -202,9 +202,9 @@ public class BikeTrickGame extends GameModel {
 
 	public static void clearLevel() {
 		spriteImages = null;
-		spritePalDat = null;
-		stackList = null;
-		spritePal = null;
+		spriteActions = null;
+		spriteFrameData = null;
+		spriteTiles = null;
 		GameSession.imgMenuIcons = null;
 		landedTricks = null;
 		currentTrick = -1;

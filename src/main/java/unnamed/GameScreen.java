@@ -597,7 +597,7 @@ public class GameScreen extends GameView {
 		if (GameModel.spriteImages != null && GameModel.spriteImages[0] != null) {
 			int action = BikeTrickGame.bailTimer > 0 ? 2 : BikeTrickGame.currentTrick >= 0 ? 3 + BikeTrickGame.currentTrick
 					: BikeTrickGame.riderY > 0 ? 1 : 0;
-			int frames = GameModel.spritePalDat[0][action].length;
+			int frames = GameModel.spriteActions[0][action].length;
 			drawSprite(g, 0, action, BikeTrickGame.frameCount % frames, halfWidth, ground - BikeTrickGame.riderY * 3 / 2);
 		}
 

@@ -2698,7 +2698,7 @@ public final class GameSession {
 		imgMenuIcons = null;
 		fontTitle = null;
 		GameModel.spriteImages = (Image[][]) null;
-		GameModel.spritePalDat = (byte[][][]) null;
+		GameModel.spriteActions = (byte[][][]) null;
 		imgCupIcons = null;
 		System.gc();
 	}

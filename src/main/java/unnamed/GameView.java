@@ -196,14 +196,14 @@ public class GameView extends GameCanvas {
 		int timer = 0;
 		int [] transforms = null;
 		short [] tiles = null;
-		actions = GameModel.spritePalDat[spriteFront][actionId]; 
+		actions = GameModel.spriteActions[spriteFront][actionId]; 
 		// Frame indices are stored as bytes, so negative values wrap to 128..255. For example, -1
 		// becomes frame 255.
 		timer = actions[time];
 		if( timer < 0 ) 
 			timer += 256;
 		actions = null;
-		tiles  = GameModel.stackList[spriteFront][timer];
+		tiles  = GameModel.spriteFrameData[spriteFront][timer];
 		timer = 0;
 		img = null;
 		int imageId;
@@ -211,7 +211,7 @@ public class GameView extends GameCanvas {
 		for( int tile=0; tile<tiles.length; tile++ ) {
 			// Each tile entry packs the image id in bits 16 to 23 and signed x and y offsets in
 			// the two low bytes. For example, 0x0203FE gives image 2, offX 3 and offY -2.
-			imageId = (transforms=GameModel.spritePal[spriteFront])[tiles[tile]]>>16 & 0xFF;
+			imageId = (transforms=GameModel.spriteTiles[spriteFront])[tiles[tile]]>>16 & 0xFF;
 			offX = (byte)(transforms[tiles[tile]]>>8);
 			offY = (byte)( transforms[tiles[tile]]);
 			// The replacement array is used only where it has a non-null image for this id. The

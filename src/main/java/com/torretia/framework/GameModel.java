@@ -92,7 +92,7 @@ public class GameModel implements Runnable {
     public static int mils = 0;
     public static int fontHeight = 0;
     public static int fontCharWidth = 0;
-    public static int SpriteCount = 0;
+    public static int spriteCount = 0;
     // Rows counted by the last drawWrappedText, the run's sub-screen, and the gap between glyphs
     public static int textLineCount = 0;
     public static int screenId = 0;
@@ -112,7 +112,7 @@ public class GameModel implements Runnable {
     }
 
     public final void createArr() {
-        // imgCount, strCount and SpriteCount must be set before this, and reallocation discards
+        // imgCount, strCount and spriteCount must be set before this, and reallocation discards
         // anything loaded earlier.
         images = new Image[imgCount];
         textStrings = new String[strCount];
@@ -120,10 +120,10 @@ public class GameModel implements Runnable {
     }
 
     public static void createSpriteArr() {
-        spriteImages = new Image[SpriteCount][];
-        spritePalDat = new byte[SpriteCount][][];
-        stackList = new short[SpriteCount][][];
-        spritePal = new int[SpriteCount][];
+        spriteImages = new Image[spriteCount][];
+        spriteActions = new byte[spriteCount][][];
+        spriteFrameData = new short[spriteCount][][];
+        spriteTiles = new int[spriteCount][];
     }
 
     public GameModel() {
@@ -882,58 +882,48 @@ public class GameModel implements Runnable {
 
         try {
 
-            int[] stackStart = null;
-            int[] stackEnd = null;
-            // File layout: a byte stack count, each stack a byte length and that many shorts; then
-            // a short colour count with 3 bytes each; then a byte map count, each map a byte
-            // length and that many bytes.
-            int sL = stream.readByte() & 255;
+            // File layout: a byte frame count, each frame a byte length and that many shorts (tile
+            // indices); then a short tile count with 3 bytes each (image id, x and y offset); then
+            // a byte action count, each action a byte length and that many frame indices.
+            int frameCount = stream.readByte() & 255;
 
-            stackList[pickSprite] = new short[sL][];
+            spriteFrameData[pickSprite] = new short[frameCount][];
 
-            for (int i = 0; i < sL; i++) {
-                int tL = 0;
+            for (int i = 0; i < frameCount; i++) {
+                int length = stream.readByte() & 255;
+                short[] frame = new short[length];
 
-                short[] Tl = null;
-                short sID = 0;
-
-                tL = stream.readByte() & 255;
-
-                Tl = new short[tL];
-                for (int j = 0; j < tL; j++) {
-                    sID = stream.readShort();
-                    Tl[j] = sID;
+                for (int j = 0; j < length; j++) {
+                    frame[j] = stream.readShort();
                 }
-                stackList[pickSprite][i] = Tl;
+                spriteFrameData[pickSprite][i] = frame;
             }
 
-            int cL = stream.readShort() & 0xffff;
-            spritePal[pickSprite] = new int[cL];
+            int tileCount = stream.readShort() & 0xffff;
+            spriteTiles[pickSprite] = new int[tileCount];
 
-            for (int i = 0; i < cL; i++) {
-                spritePal[pickSprite][i] = 0x0000;
-                int r = stream.readByte() & 255;
-                int g = stream.readByte() & 255;
-                int b = stream.readByte() & 255;
+            for (int i = 0; i < tileCount; i++) {
+                spriteTiles[pickSprite][i] = 0x0000;
+                int imageId = stream.readByte() & 255;
+                int offX = stream.readByte() & 255;
+                int offY = stream.readByte() & 255;
 
-                spritePal[pickSprite][i] |= r << 16;
-                spritePal[pickSprite][i] |= g << 8;
-                spritePal[pickSprite][i] |= b;
+                spriteTiles[pickSprite][i] |= imageId << 16;
+                spriteTiles[pickSprite][i] |= offX << 8;
+                spriteTiles[pickSprite][i] |= offY;
             }
 
-            int ll = stream.readByte() & 255;
+            int actionCount = stream.readByte() & 255;
 
-            spritePalDat[pickSprite] = new byte[ll][];
-            for (int i = 0; i < ll; i++) {
-                byte tmpMap[] = null;
-                int palLen = stream.readByte() & 255;
-                tmpMap = new byte[palLen];
+            spriteActions[pickSprite] = new byte[actionCount][];
+            for (int i = 0; i < actionCount; i++) {
+                int length = stream.readByte() & 255;
+                byte action[] = new byte[length];
 
-                for (int j = 0; j < palLen; j++) {
-                    byte palVal = stream.readByte();
-                    tmpMap[j] = palVal;
+                for (int j = 0; j < length; j++) {
+                    action[j] = stream.readByte();
                 }
-                spritePalDat[pickSprite][i] = tmpMap;
+                spriteActions[pickSprite][i] = action;
             }
 
             stream.close();
@@ -942,9 +932,9 @@ public class GameModel implements Runnable {
         }
     }
     public static Image spriteImages[][] = null;
-    public static byte spritePalDat[][][] = null;
-    public static short stackList[][][] = null;
-    public static int spritePal[][] = null;
+    public static byte spriteActions[][][] = null;
+    public static short spriteFrameData[][][] = null;
+    public static int spriteTiles[][] = null;
     public static int curSound = -1;
 
     public final void readTileMap(String path) {
@@ -1016,18 +1006,18 @@ public class GameModel implements Runnable {
     }
     public static int fPrevSnd = 0;
 
-    public final byte cycleIndex(String[] list, byte pick, byte selected) {
-        return getSpriteAnim((byte) list.length, pick, selected);
+    public final byte cycleIndex(String[] list, byte pick, byte mode) {
+        return cycleIndex((byte) list.length, pick, mode);
     }
 
     // Moves the selection with the pressed key: vertical keys for mode 0, horizontal keys for mode 1, wrapping around
-    public static byte getSpriteAnim(byte st, byte pick, byte selected) {
-        // Keys 56/50 and 54/52 are the MIDP keypad codes for 8/2 and 6/4. The index wraps: with st
+    public static byte cycleIndex(byte count, byte pick, byte mode) {
+        // Keys 56/50 and 54/52 are the MIDP keypad codes for 8/2 and 6/4. The index wraps: with count
         // = 3, down from 2 gives 0 and up from 0 gives 2. Any other mode or key leaves pick
         // unchanged.
-        if (selected == 0) {
+        if (mode == 0) {
             if (pressedKey == 56 || pressedKey == GameView.keyDown) {
-                if (pick++ < st - 1) {
+                if (pick++ < count - 1) {
                     return pick;
                 } else {
                     return 0;
@@ -1036,12 +1026,12 @@ public class GameModel implements Runnable {
                 if (pick-- > 0) {
                     return pick;
                 } else {
-                    return (byte) (st - 1);
+                    return (byte) (count - 1);
                 }
             }
-        } else if (selected == 1) {
+        } else if (mode == 1) {
             if (pressedKey == 54 || pressedKey == GameView.keyRight) {
-                if (pick++ < st - 1) {
+                if (pick++ < count - 1) {
                     return pick;
                 } else {
                     return 0;
@@ -1050,7 +1040,7 @@ public class GameModel implements Runnable {
                 if (pick-- > 0) {
                     return pick;
                 } else {
-                    return (byte) (st - 1);
+                    return (byte) (count - 1);
                 }
             }
         }
