@@ -19,7 +19,7 @@ public class BikeTrickGame extends GameModel {
 	public static byte[] landedTricks;
 
 	// the loaded trick set: names, key entries 0..3, category (column 4), special (column 5)
-	public static String[] trickCodes;
+	public static String[] trickNames;
 	public static short[][] trickTable;
 	public static byte[] trickCategories;
 	// goals per sport and mode, read from /global.gdt
@@ -31,14 +31,14 @@ public class BikeTrickGame extends GameModel {
 	public static int purchaseCost;
 	public static byte purchaseItem;
 
-	public static long lastFrame;
+	public static long splashTime;
 	public static int playerScore;
 	public static int runScore;
 	public static byte runIndex;
 	public static byte runCount;
 	public static byte gameMode;
 	public static int timeLimit;
-	public static int setupGame = -1;
+	public static int loadedSport = -1;
 	// 0 bails, 1 tricks landed, 20 frames on the time-up screen
 	public static int[] runStats = new int[21];
 	public static byte[] places = new byte[4];
@@ -116,7 +116,7 @@ public class BikeTrickGame extends GameModel {
 	 * the category and the special flag).
 	 */
 	public final void loadTrickSet(String name) {
-		trickCodes = readLines("/" + name + ".txt");
+		trickNames = readLines("/" + name + ".txt");
 		readTileMap("/" + name + ".gdt");
 		trickTable = mapList;
 		trickCategories = new byte[trickTable.length];
@@ -161,7 +161,7 @@ public class BikeTrickGame extends GameModel {
 	 * Ranks the player (0) and the rivals (1 to 3) by score into places. The player goes first on a
 	 * tie.
 	 */
-	public final void shuffleOrder() {
+	public final void rankRiders() {
 		int[] scores = { playerScore, rivalScores[0][0], rivalScores[1][0], rivalScores[2][0] };
 
 		for (byte rider = 0; rider < 4; rider++) {
@@ -260,7 +260,7 @@ public class BikeTrickGame extends GameModel {
 		GameSession.imgMenuIcons = loadImages("/HUD.cpf");
 		loadTrickSet(sport == 0 ? "bmxtricks" : "sbatricks");
 		menu.unlockTricks((byte) trickTable.length);
-		GameSession.clearStaticMenu();
+		GameSession.clearNotices();
 		menu.resetGoals();
 		rankNames[0] = GameSession.playerNames[GameSession.activeProfile];
 
@@ -268,7 +268,7 @@ public class BikeTrickGame extends GameModel {
 			rankNames[rival] = textStrings[16 + rival];
 
 		rivalScores = new int[3][runCount];
-		setupGame = sport;
+		loadedSport = sport;
 
 		if (soundEnabled)
 			playSound(-1, (byte) (sport + 1));
@@ -401,7 +401,7 @@ public class BikeTrickGame extends GameModel {
 
 		if (airTrickCount > 0) {
 			runScore += points;
-			GameSession.showMessageDefault(trickCodes[airTricks[airTrickCount - 1]] + " " + points);
+			GameSession.showMessageDefault(trickNames[airTricks[airTrickCount - 1]] + " " + points);
 			if (GameSession.activeTab == 0)
 				menu.checkBmxTutorial((byte) 2);
 			else
@@ -539,7 +539,7 @@ public class BikeTrickGame extends GameModel {
 
 	private void endDemo() {
 		GameSession.demoExpired = false;
-		menu.handleQuickStart();
+		menu.leaveRun();
 		menu.showMessageScreen(textStrings[146] + " \n", 2, true);
 	}
 
@@ -576,7 +576,7 @@ public class BikeTrickGame extends GameModel {
 			}
 
 			if (resultPage > 3)
-				menu.handleQuickStart();
+				menu.leaveRun();
 			break;
 
 		case 6:
@@ -596,7 +596,7 @@ public class BikeTrickGame extends GameModel {
 		case 12:
 			if (GameSession.isSelectPressed()) {
 				if (GameModel.screenId == 7) {
-					menu.handleQuickStart();
+					menu.leaveRun();
 				} else {
 					startRun();
 					menu.enterState(0);
@@ -641,8 +641,8 @@ public class BikeTrickGame extends GameModel {
 		case 29:
 		case 30:
 			// a splash moves on at a key or after two seconds, but not while the exit prompt is open
-			if (pressedKey != 0 || !GameSession.addingScore && System.currentTimeMillis() - lastFrame > 2000L)
-				menu.handleExit();
+			if (pressedKey != 0 || !GameSession.exitPromptOpen && System.currentTimeMillis() - splashTime > 2000L)
+				menu.handleSplash();
 			break;
 
 		case 1:
@@ -651,7 +651,7 @@ public class BikeTrickGame extends GameModel {
 			break;
 
 		case 2:
-			menu.handleCheat();
+			menu.handleMainMenu();
 			break;
 
 		case 3:
@@ -705,7 +705,7 @@ public class BikeTrickGame extends GameModel {
 
 		case 21:
 			menu.showTip((byte) 1, (byte) 21);
-			menu.handleGoalSelect();
+			menu.handleXModeMenu();
 			break;
 
 		case 22:
@@ -717,11 +717,11 @@ public class BikeTrickGame extends GameModel {
 			break;
 
 		case 24:
-			menu.handleTimer();
+			menu.handleMagazines();
 			break;
 
 		case 27:
-			menu.handleTrickConfirm();
+			menu.handleEventSelect();
 			break;
 
 		case 32:
@@ -803,7 +803,7 @@ public class BikeTrickGame extends GameModel {
 
 		switch (state) {
 		case 28:
-			lastFrame = System.currentTimeMillis();
+			splashTime = System.currentTimeMillis();
 			break;
 
 		case 2:
@@ -816,7 +816,7 @@ public class BikeTrickGame extends GameModel {
 			break;
 
 		case 4:
-			menu.setControlMenu();
+			menu.setHelpMenu();
 			break;
 
 		case 6:
@@ -830,14 +830,14 @@ public class BikeTrickGame extends GameModel {
 			break;
 
 		case 15:
-			if (setupGame != GameSession.activeTab)
+			if (loadedSport != GameSession.activeTab)
 				loadLevel();
 
 			startRun();
 			break;
 
 		case 19:
-			menu.setSubMenu();
+			menu.setSportMenu();
 			break;
 
 		case 20:
@@ -862,11 +862,11 @@ public class BikeTrickGame extends GameModel {
 
 		case 24:
 			menu.loadMagazines();
-			menu.setTargetMenu();
+			menu.setMagazineMenu();
 			break;
 
 		case 27:
-			menu.setSmallMenu();
+			menu.setEventMenu();
 			break;
 
 		case 33:

@@ -36,7 +36,7 @@ public class GameScreen extends GameView {
 	}
 
 	// the centre line of the panels that the results and standings stand on
-	public static int getPanelWidth() {
+	public static int getPanelCenterY() {
 		return halfHeight;
 	}
 
@@ -217,7 +217,7 @@ public class GameScreen extends GameView {
 		for (int index = 0; index < items.length; index++, y += rowHeight()) {
 			if (GameSession.imgHUD != null)
 				g.drawImage(GameSession.imgHUD[index == cursor ? 2 : 1], halfWidth, y - 2, CENTER);
-			drawTextImages(g, index == cursor ? GameSession.spriteTable2 : GameModel.fonts, items[index], halfWidth, y, 0, CENTER);
+			drawTextImages(g, index == cursor ? GameSession.highlightFont : GameModel.fonts, items[index], halfWidth, y, 0, CENTER);
 		}
 	}
 
@@ -374,7 +374,7 @@ public class GameScreen extends GameView {
 		}
 
 		// the exit prompt that the clear key opens on the first screens
-		if (GameSession.addingScore && (stage == BikeTrickGame.SOUND_PROMPT || stage >= 28 && stage <= 30 || stage == 16))
+		if (GameSession.exitPromptOpen && (stage == BikeTrickGame.SOUND_PROMPT || stage >= 28 && stage <= 30 || stage == 16))
 			prompt(g, GameModel.textStrings[39]);
 
 		paintMessages(g);
@@ -445,7 +445,7 @@ public class GameScreen extends GameView {
 
 		for (int row = GameSession.pageCount; row < GameSession.titleScreenOptions.length
 				&& row < GameSession.pageCount + GameSession.pageSize; row++, y += 3 * rowHeight()) {
-			drawTextImages(g, GameSession.spriteTable2, GameSession.titleScreenOptions[row], menuX, y, 0, TOP);
+			drawTextImages(g, GameSession.highlightFont, GameSession.titleScreenOptions[row], menuX, y, 0, TOP);
 			String combo = GameSession.screenDetails[row];
 
 			for (int entry = 0; entry < 4; entry++) {
@@ -469,7 +469,7 @@ public class GameScreen extends GameView {
 
 		for (int row = GameSession.pageCount; row < GameSession.pageCount + GameSession.pageSize
 				&& row < GameSession.titleScreenOptions.length; row++, y += rowHeight()) {
-			drawTextImages(g, row == cursor ? GameSession.spriteTable2 : GameModel.fonts, GameSession.titleScreenOptions[row], menuX, y, 0, TOP);
+			drawTextImages(g, row == cursor ? GameSession.highlightFont : GameModel.fonts, GameSession.titleScreenOptions[row], menuX, y, 0, TOP);
 			drawText(g, GameModel.textStrings[GameSession.displayedFlags[row] == 1 ? 80 : 66], menuX + menuWidth, y, Graphics.TOP | Graphics.RIGHT);
 		}
 
@@ -482,7 +482,7 @@ public class GameScreen extends GameView {
 	// the covers slide by cellStep toward the next one
 	private void paintMagazines(Graphics g) {
 		header(g, title);
-		int index = GameSession.pageAuto;
+		int index = GameSession.magazineIndex;
 		int x = halfWidth + (BikeTrickGame.menu.autoCycle ? GameSession.cycleAdvance * cellStep : 0);
 		Image cover = GameSession.menuIcons[index];
 		g.drawImage(cover, x, menuY + 10, CENTER);
@@ -613,7 +613,7 @@ public class GameScreen extends GameView {
 		drawText(g, GameModel.textStrings[48] + " " + (BikeTrickGame.runIndex + 1) + "/" + BikeTrickGame.runCount, halfWidth, 4, CENTER);
 
 		if (BikeTrickGame.gameMode == 4 && GameSession.activeTab == 0)
-			drawText(g, GameModel.textStrings[75] + ": " + BikeTrickGame.trickCodes[BikeTrickGame.targetTrick] + " "
+			drawText(g, GameModel.textStrings[75] + ": " + BikeTrickGame.trickNames[BikeTrickGame.targetTrick] + " "
 					+ BikeTrickGame.targetCount + "/10", halfWidth, 18, CENTER);
 
 		// with key hints on, the keys entered in the air so far

@@ -35,7 +35,7 @@ public final class GameSession {
 	public static Image[] menuCrowns = null;
 	public static Image[] imgAchievements = null;
 	public static Image[] bmxMedals = null;
-	public static Image[] spriteTable2 = null;
+	public static Image[] highlightFont = null;
 	public static Image[] extraSprites = null;
 	public static boolean demoMode = false;
 	public long lastDemoSave;
@@ -66,7 +66,7 @@ public final class GameSession {
 	public static byte pauseCursor = 0;
 	public static byte optionCursor;
 	public static byte trickCursor = 0;
-	public static byte pageAuto = 0;
+	public static byte magazineIndex = 0;
 	public static byte pageStepValue = 0;
 	public static byte pageCount = 0;
 	public static byte pageSize = 2;
@@ -151,10 +151,10 @@ public final class GameSession {
 	public static byte eventType = 0;
 	public static String[] goalTexts;
 	public boolean bonusEntryEnabled = true;
-	public boolean hasHighScore = false;
+	public boolean shopCursorMoved = false;
 	public static int tutorialWaitKey = 0;
 	public static boolean tutorialKeyMissed = false;
-	public static boolean addingScore = false;
+	public static boolean exitPromptOpen = false;
 	public static byte lastGoal = 0;
 
 	public GameSession(BikeTrickGame host) {
@@ -170,7 +170,7 @@ public final class GameSession {
 	}
 
 	/**
-	 * spriteTable2 is sized from GameModel.spriteTable1. The block count must not exceed that
+	 * highlightFont is sized from GameModel.fonts. The block count must not exceed that
 	 * length, and the byte counter limits it to 127.
 	 */
 	public final void loadFont(String cpf, String palette) {
@@ -180,12 +180,12 @@ public final class GameSession {
 		// load palette
 		byte[][] aPal = host.loadPalette("/font/" + palette);
 
-		spriteTable2 = new Image[GameModel.fonts.length];
+		highlightFont = new Image[GameModel.fonts.length];
 
 		// Filled from the last block down to index 0.
 		for (byte i = (byte) (aByte.length - 1); i >= 0; i--) {
 			// assign palette to the new images
-			spriteTable2[i] = host.createPalettedImage(aByte[i], aPal);
+			highlightFont[i] = host.createPalettedImage(aByte[i], aPal);
 		}
 	}
 
@@ -596,14 +596,14 @@ public final class GameSession {
 		titleScreenOptions[5] = GameModel.textStrings[9];
 	}
 
-	public static void setSubMenu() {
+	public static void setSportMenu() {
 		titleScreenOptions = new String[2];
 		titleScreenOptions[0] = GameModel.textStrings[11];
 		titleScreenOptions[1] = GameModel.textStrings[12];
 	}
 
 	/**
-	 * The entry indices are stored so handleGoalSelect can match them. bonusEntry is -1 when
+	 * The entry indices are stored so handleXModeMenu can match them. bonusEntry is -1 when
 	 * hidden so it never matches, and back is always the last entry.
 	 */
 	public final void setXModeMenu() {
@@ -634,7 +634,7 @@ public final class GameSession {
 		titleScreenOptions[lastIndex] = GameModel.textStrings[29];
 	}
 
-	public static void setSmallMenu() {
+	public static void setEventMenu() {
 		titleScreenOptions = new String[3];
 		titleScreenOptions[0] = GameModel.textStrings[14];
 		titleScreenOptions[1] = GameModel.textStrings[15];
@@ -758,7 +758,7 @@ public final class GameSession {
 			pageStepValue = 0;
 			pageCount = 0;
 			// In screen 15 the in-game trick codes are listed and no trick set is loaded.
-			titleScreenOptions = GameModel.screenId == 15 ? BikeTrickGame.trickCodes : host.readLines("/bmxtricks.txt");
+			titleScreenOptions = GameModel.screenId == 15 ? BikeTrickGame.trickNames : host.readLines("/bmxtricks.txt");
 			displayedFlags = bmxTrickFlags;
 			if (GameModel.screenId != 15)
 				host.loadTrickSet("bmxtricks");
@@ -767,7 +767,7 @@ public final class GameSession {
 		case 1:
 			pageStepValue = 0;
 			pageCount = 0;
-			titleScreenOptions = GameModel.screenId == 15 ? BikeTrickGame.trickCodes : host.readLines("/sbatricks.txt");
+			titleScreenOptions = GameModel.screenId == 15 ? BikeTrickGame.trickNames : host.readLines("/sbatricks.txt");
 			displayedFlags = sbaTrickFlags;
 			if (GameModel.screenId != 15)
 				host.loadTrickSet("sbatricks");
@@ -806,7 +806,7 @@ public final class GameSession {
 		confirmOptions = (new String[] { GameModel.textStrings[11], GameModel.textStrings[12] });
 	}
 
-	public final void setTargetMenu() {
+	public final void setMagazineMenu() {
 		trickCursor = 0;
 		// The thresholds are only needed to build the labels and are dropped straight after.
 		magazineThresholds = new int[] { 3000, 6000, 9000, 12000, 15000, 18000 };
@@ -949,17 +949,16 @@ public final class GameSession {
 	}
 
 	/**
-	 * hasHighScore is used here as "the cursor has moved". The tip for the item (3 + shopCursor)
-	 * is shown only once the cursor settles after a move.
+	 * The tip for the item (3 + shopCursor) is shown only once the cursor settles after a move.
 	 */
 	public final void handleShop() {
 		byte prevSelection = shopCursor;
 		shopCursor = host.cycleIndex(titleScreenOptions, shopCursor, (byte) 0);
 
 		if (prevSelection != shopCursor)
-			hasHighScore = true;
+			shopCursorMoved = true;
 
-		if (prevSelection == shopCursor && hasHighScore)
+		if (prevSelection == shopCursor && shopCursorMoved)
 			showTip((byte) (3 + shopCursor), (byte) 22);
 
 		// A confirmed purchase takes the cost, applies the item and saves straight away.
@@ -1125,21 +1124,21 @@ public final class GameSession {
 
 	/**
 	 * A left or right key starts a slide. cellStep grows by 20 per call until it reaches
-	 * cellWidth, then pageAuto moves on by one and wraps around. The right key (cycleAdvance -1)
-	 * increases pageAuto.
+	 * cellWidth, then magazineIndex moves on by one and wraps around. The right key (cycleAdvance -1)
+	 * increases magazineIndex.
 	 */
-	public final void handleTimer() {
+	public final void handleMagazines() {
 		if (autoCycle) {
 			if (GameScreen.cellStep >= GameScreen.cellWidth) {
 				autoCycle = false;
 				GameScreen.cellStep = 0;
 
 				if (cycleAdvance == -1) {
-					if (pageAuto++ >= titleScreenOptions.length - 1) {
-						pageAuto = 0;
+					if (magazineIndex++ >= titleScreenOptions.length - 1) {
+						magazineIndex = 0;
 					}
-				} else if (pageAuto-- <= 0) {
-					pageAuto = (byte) (titleScreenOptions.length - 1);
+				} else if (magazineIndex-- <= 0) {
+					magazineIndex = (byte) (titleScreenOptions.length - 1);
 				}
 			} else {
 				GameScreen.cellStep += 20;
@@ -1187,7 +1186,7 @@ public final class GameSession {
 	 * Keys only count toward the sequence on a new press. Any other key starts the
 	 * sequence again.
 	 */
-	public final void handleCheat() {
+	public final void handleMainMenu() {
 		// a fixed key sequence toggles the cheat mode
 		if (GameModel.pressedKey == cheatKeys[cheatIndex] && GameModel.newKeyPress) {
 			cheatIndex++;
@@ -1245,11 +1244,11 @@ public final class GameSession {
 	}
 
 	/**
-	 * addingScore marks the exit prompt as open here: select exits the game and back closes the
-	 * prompt. Otherwise the stage moves on, and after 30 it returns to state 1.
+	 * While the exit prompt is open, select exits the game and back closes the prompt. Otherwise
+	 * the stage moves on, and after 30 it returns to state 1.
 	 */
-	public final void handleExit() {
-		if (addingScore) {
+	public final void handleSplash() {
+		if (exitPromptOpen) {
 			if (isSelectPressed()) {
 				exitGame();
 				return;
@@ -1259,11 +1258,11 @@ public final class GameSession {
 				return;
 
 			GameScreen.resetScreen();
-			addingScore = false;
+			exitPromptOpen = false;
 		} else {
 			if (GameModel.pressedKey == -8 || GameModel.pressedKey == -11) {
 				GameScreen.resetScreen();
-				addingScore = true;
+				exitPromptOpen = true;
 				return;
 			}
 
@@ -1275,17 +1274,17 @@ public final class GameSession {
 			}
 		}
 
-		BikeTrickGame.lastFrame = System.currentTimeMillis();
+		BikeTrickGame.splashTime = System.currentTimeMillis();
 	}
 
-	public final void handleTrickConfirm() {
+	public final void handleEventSelect() {
 		eventCursor = host.cycleIndex(titleScreenOptions, eventCursor, (byte) 0);
 
 		if (isSelectPressed()) {
-			updateLastFrame();
+			prepareEvent();
 
 			// Quick game entries 1 and 2 stay blocked while event 2 or event 4 of that sport is
-			// still locked (medal value 0). updateLastFrame has already run by this point.
+			// still locked (medal value 0). prepareEvent has already run by this point.
 			if (eventCursor == 1) {
 				if (eventMedals[activeTab][2] == 0) {
 					showTimedMessage(GameModel.textStrings[105], 27);
@@ -1296,7 +1295,7 @@ public final class GameSession {
 				return;
 			}
 
-			startTutorialTrick(activeTab);
+			startEvent(activeTab);
 		} else if (isBackPressed()) {
 			host.switchState(19);
 		}
@@ -1307,7 +1306,7 @@ public final class GameSession {
 	 * sport 0. For sport 1, entry 0 moves on by two rows to row 3, and the others by one to rows 8
 	 * and 10.
 	 */
-	public final void updateLastFrame() {
+	public final void prepareEvent() {
 		buildEventTable();
 		int modeIndex = 0;
 		BikeTrickGame.playerScore = 0;
@@ -1357,14 +1356,14 @@ public final class GameSession {
 		host.updateTimer(false);
 	}
 
-	public final void handleGoalSelect() {
+	public final void handleXModeMenu() {
 		xModeCursor = host.cycleIndex(titleScreenOptions, xModeCursor, (byte) 0);
 		int nextState;
 
 		if (isSelectPressed()) {
 			if (xModeCursor == shopEntry) {
 				shopCursor = 0;
-				hasHighScore = false;
+				shopCursorMoved = false;
 				nextState = 22;
 			} else if (xModeCursor == featsEntry) {
 				nextState = 23;
@@ -1391,7 +1390,7 @@ public final class GameSession {
 	/**
 	 * The demo timer starts here, and settings are saved before the run begins.
 	 */
-	private void startTutorialTrick(byte tab) {
+	private void startEvent(byte tab) {
 		activeTab = tab;
 		enterState(0);
 		host.switchState(15);
@@ -1400,8 +1399,8 @@ public final class GameSession {
 		((GameView) host.view).refreshScreen();
 	}
 
-	public final void handleQuickStart() {
-		BikeTrickGame.setupGame = -1;
+	public final void leaveRun() {
+		BikeTrickGame.loadedSport = -1;
 		GameModel.resetTimer();
 		BikeTrickGame.clearLevel();
 		releaseImages();
@@ -1418,7 +1417,7 @@ public final class GameSession {
 			host.playSound(-1, (byte) 0);
 	}
 
-	public static void clearStaticMenu() {
+	public static void clearNotices() {
 		noticeLineCounts = new byte[3];
 		noticeTexts = new String[3];
 
@@ -1514,7 +1513,7 @@ public final class GameSession {
 			if (!quickGame)
 				buildGoalText(true);
 
-			host.shuffleOrder();
+			host.rankRiders();
 
 			if (BikeTrickGame.places[3] != 0)
 				recordRunScore();
@@ -1562,7 +1561,7 @@ public final class GameSession {
 			}
 
 			GameScreen.menuHeight = (short) (GameModel.fontHeight * 6);
-			GameScreen.menuY = (short) (GameScreen.getPanelWidth() - GameModel.fontHeight * 4);
+			GameScreen.menuY = (short) (GameScreen.getPanelCenterY() - GameModel.fontHeight * 4);
 			GameScreen.menuWidth = (short) (GameView.screenWidth * 84 / 100);
 			break;
 		}
@@ -1585,7 +1584,7 @@ public final class GameSession {
 				BikeTrickGame.rivalScores[counter - 1][0] = finalScore;
 			}
 
-			host.shuffleOrder();
+			host.rankRiders();
 
 			for (byte counter = 0; counter < 3; counter++) {
 				screenDetails[0] = screenDetails[0] + " \n" + BikeTrickGame.rankNames[BikeTrickGame.places[counter]];
@@ -1603,7 +1602,7 @@ public final class GameSession {
 			}
 
 			GameScreen.menuHeight = (short) (GameModel.fontHeight * 4);
-			GameScreen.menuY = (short) (GameScreen.getPanelWidth() - (GameScreen.menuHeight >> 1));
+			GameScreen.menuY = (short) (GameScreen.getPanelCenterY() - (GameScreen.menuHeight >> 1));
 			GameScreen.menuWidth = (short) (GameView.screenWidth * 84 / 100);
 			break;
 		}
@@ -1624,10 +1623,10 @@ public final class GameSession {
 			break;
 
 		case 10:
-			setControlMenu();
+			setHelpMenu();
 			GameScreen.menuWidth = (short) (GameView.screenWidth * 80 / 100);
 			GameScreen.menuHeight = (short) (GameView.screenHeight * 45 / 100);
-			GameScreen.menuY = (short) (GameScreen.getPanelWidth()
+			GameScreen.menuY = (short) (GameScreen.getPanelCenterY()
 					- (GameScreen.menuHeight >> 1) + GameModel.fontHeight);
 			GameScreen.centerVertically = false;
 			GameScreen.menuX = (short) (GameView.halfWidth - (GameScreen.menuWidth >> 1));
@@ -1696,7 +1695,7 @@ public final class GameSession {
 		storeScores(table, quickGame, highScoreNames, highScoreValues);
 	}
 
-	public final void setControlMenu() {
+	public final void setHelpMenu() {
 		previousSelection = 0;
 		trickCursor = 0;
 		setHelpFiles();
@@ -1844,7 +1843,7 @@ public final class GameSession {
 		if (eventInfoShown) {
 			if (isSelectPressed()) {
 				eventInfoShown = false;
-				updateLastFrame();
+				prepareEvent();
 				activeTab = (byte) raceTable[mapCursor][0];
 				eventConfirmShown = true;
 				resetGoals(true);
@@ -1894,7 +1893,7 @@ public final class GameSession {
 		if (eventConfirmShown) {
 			if (isSelectPressed()) {
 				eventConfirmShown = false;
-				startTutorialTrick((byte) raceTable[mapCursor][0]);
+				startEvent((byte) raceTable[mapCursor][0]);
 				medalIndex = 0;
 				lastMedalSwitch = System.currentTimeMillis();
 			}
@@ -2316,10 +2315,10 @@ public final class GameSession {
 	}
 
 	/**
-	 * addingScore marks the exit prompt as open here, just as in handleExit.
+	 * The exit prompt works here just as in handleSplash.
 	 */
 	public final void handleSoundPrompt() {
-		if (addingScore) {
+		if (exitPromptOpen) {
 			if (isSelectPressed()) {
 				exitGame();
 				return;
@@ -2327,12 +2326,12 @@ public final class GameSession {
 
 			if (isBackPressed()) {
 				GameScreen.resetScreen();
-				addingScore = false;
+				exitPromptOpen = false;
 			}
 		} else {
 			if (GameModel.pressedKey == -8 || GameModel.pressedKey == -11) {
 				GameScreen.resetScreen();
-				addingScore = true;
+				exitPromptOpen = true;
 				return;
 			}
 
@@ -2484,7 +2483,7 @@ public final class GameSession {
 	}
 
 	public final void handleProfiles() {
-		if (addingScore) {
+		if (exitPromptOpen) {
 			if (isSelectPressed()) {
 				exitGame();
 				return;
@@ -2492,7 +2491,7 @@ public final class GameSession {
 
 			if (isBackPressed()) {
 				GameScreen.resetScreen();
-				addingScore = false;
+				exitPromptOpen = false;
 			}
 
 			return;
@@ -2503,7 +2502,7 @@ public final class GameSession {
 		if (GameModel.stage == 16) {
 			if (GameModel.pressedKey == -8 || GameModel.pressedKey == -11) {
 				GameScreen.resetScreen();
-				addingScore = true;
+				exitPromptOpen = true;
 				return;
 			}
 
@@ -3052,7 +3051,7 @@ public final class GameSession {
 	 * The total is capped at 99999.
 	 */
 	private void addRunScore() {
-		host.shuffleOrder();
+		host.rankRiders();
 
 		if (BikeTrickGame.places[3] != 0 && goalFlags[0] != 0 && goalFlags[1] != 0) {
 			addPoints(BikeTrickGame.runScore, (byte) 0);
@@ -3076,7 +3075,7 @@ public final class GameSession {
 	/**
 	 * Bonus levels 1, 2 and 3 add 1000, 3000 and 6000 to the total. For example, 4000 heat points
 	 * with bonus levels {1,2,0} gives 8000, which unlocks magazines 0 and 1. The thresholds must
-	 * stay in step with setTargetMenu.
+	 * stay in step with setMagazineMenu.
 	 */
 	private final void checkMagazines() {
 		magazineThresholds = new int[] { 3000, 6000, 9000, 12000, 15000, 18000 };
@@ -3103,7 +3102,7 @@ public final class GameSession {
 
 	/**
 	 * The first text of each kind also writes a two-line header. The == "" test only matches the
-	 * literal that clearStaticMenu stores (literals are interned), so clearStaticMenu must run
+	 * literal that clearNotices stores (literals are interned), so clearNotices must run
 	 * before any notice is added.
 	 */
 	private static void addNotice(String text, byte kind) {

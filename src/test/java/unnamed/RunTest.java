@@ -165,14 +165,14 @@ public class RunTest {
 		assertEquals(500, BikeTrickGame.menu.highScoreValues[0][4]);
 		press(SELECT);
 		assertEquals(19, GameModel.stage);
-		assertEquals(-1, BikeTrickGame.setupGame);
+		assertEquals(-1, BikeTrickGame.loadedSport);
 	}
 
 	@Test
 	public void g_rankingPutsThePlayerFirstOnATie() {
 		BikeTrickGame.playerScore = 300;
 		BikeTrickGame.rivalScores = new int[][] { { 300 }, { 400 }, { 100 } };
-		BikeTrickGame.menu.host.shuffleOrder();
+		BikeTrickGame.menu.host.rankRiders();
 		assertArrayEquals(new byte[] { 2, 0, 1, 3 }, BikeTrickGame.places);
 	}
 

@@ -45,9 +45,9 @@ public class StartTest {
 	@Test
 	public void b_clearKeyOpensTheExitPrompt() {
 		press(CLEAR);
-		assertTrue(GameSession.addingScore);
+		assertTrue(GameSession.exitPromptOpen);
 		press(RIGHT_SOFT);
-		assertFalse(GameSession.addingScore);
+		assertFalse(GameSession.exitPromptOpen);
 		assertEquals(16, GameModel.stage);
 		// the list's last entry asks to exit; back returns to the list
 		press(UP, SELECT);

@@ -166,11 +166,11 @@ public class XModeTest {
 		assertEquals("3000 " + GameModel.textStrings[62], GameSession.titleScreenOptions[0]);
 		assertEquals(1, GameSession.displayedFlags[0]);
 		press(RIGHT);
-		waitFor(() -> GameSession.pageAuto == 1);
+		waitFor(() -> GameSession.magazineIndex == 1);
 		press(LEFT);
-		waitFor(() -> GameSession.pageAuto == 0);
+		waitFor(() -> GameSession.magazineIndex == 0);
 		press(LEFT);
-		waitFor(() -> GameSession.pageAuto == 5);
+		waitFor(() -> GameSession.magazineIndex == 5);
 		press(RIGHT_SOFT, DOWN, SELECT);
 		assertEquals(33, GameModel.stage);
 		assertEquals("Bike", GameSession.titleScreenOptions[0]);
