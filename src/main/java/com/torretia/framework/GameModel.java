@@ -24,12 +24,12 @@ public class GameModel implements Runnable {
         if (this.midlet.getAppProperty("Enable-Cheat") != null) {
             cheatEnabled = this.midlet.getAppProperty("Enable-Cheat").equals("ON");
         }
-        System.out.println(new StringBuffer().append("Enable-Cheat = ").append(cheatEnabled).toString());
+        System.out.println("Enable-Cheat = " + cheatEnabled);
 
         if (this.midlet.getAppProperty("Network-Support") != null) {
             networkEnabled = this.midlet.getAppProperty("Network-Support").equals("ON");
         }
-        System.out.println(new StringBuffer().append("Network-Support = ").append(networkEnabled).toString());
+        System.out.println("Network-Support = " + networkEnabled);
 
         if (this.midlet.getAppProperty("Force-Language") != null) {
             forceLanguage = this.midlet.getAppProperty("Force-Language").equals("OFF") ? "OFF" : this.midlet.getAppProperty("Force-Language");
@@ -37,22 +37,22 @@ public class GameModel implements Runnable {
             // Without the attribute the language defaults to "EN".
             forceLanguage = "EN";
         }
-        System.out.println(new StringBuffer().append("Force-Language = ").append(forceLanguage).toString());
+        System.out.println("Force-Language = " + forceLanguage);
 
         if (this.midlet.getAppProperty("Default-Sound") != null) {
             defaultSound = this.midlet.getAppProperty("Default-Sound").equals("ON");
         }
-        System.out.println(new StringBuffer().append("Default-Sound = ").append(defaultSound).toString());
+        System.out.println("Default-Sound = " + defaultSound);
 
         if (this.midlet.getAppProperty("Sound-Support") != null) {
             soundSupported = this.midlet.getAppProperty("Sound-Support").equals("ON");
         }
-        System.out.println(new StringBuffer().append("Sound-Support = ").append(soundSupported).toString());
+        System.out.println("Sound-Support = " + soundSupported);
 
         if (this.midlet.getAppProperty("Vibrate-Support") != null) {
             vibrateSupported = this.midlet.getAppProperty("Vibrate-Support").equals("ON");
         }
-        System.out.println(new StringBuffer().append("Vibrate-Support = ").append(vibrateSupported).toString());
+        System.out.println("Vibrate-Support = " + vibrateSupported);
 
     }
     public static String appVersion;
@@ -104,11 +104,9 @@ public class GameModel implements Runnable {
 
     public GameModel(MIDlet midlet) {
         this.midlet = midlet;
-        midlet.getAppProperty("MIDlet-Name");
         appVersion = midlet.getAppProperty("MIDlet-Version");
         // This needs this.midlet to be set first.
         readAppProperties();
-        this.midlet.getAppProperty("MIDlet-Vendor");
     }
 
     public final void createArr() {
@@ -147,16 +145,15 @@ public class GameModel implements Runnable {
                 stage = -2;
             }
 
-            long l1 = 0L;
             // The deadline is taken before the frame's work, so a frame lasts at least delay ms. A
             // frame that overruns starts the next one without waiting.
-            l1 = System.currentTimeMillis() + delay;
+            long frameEnd = System.currentTimeMillis() + delay;
 
             updateTimer();
             runStage();
 
             canvas.refreshScreen();
-            while (l1 > System.currentTimeMillis()) {
+            while (frameEnd > System.currentTimeMillis()) {
                 Thread.yield();
             }
         }
@@ -205,7 +202,7 @@ public class GameModel implements Runnable {
 
     public static boolean loadImage(int img, String path) {
         try {
-            images[img] = Image.createImage(new StringBuffer().append("/").append(path).append(".png").toString());
+            images[img] = Image.createImage("/" + path + ".png");
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -281,7 +278,7 @@ public class GameModel implements Runnable {
         try {
             do {
                 i++;
-                input = getClass().getResourceAsStream(new StringBuffer().append("/").append(path).append("/").append(i).append(".png").toString());
+                input = getClass().getResourceAsStream("/" + path + "/" + i + ".png");
                 if (input != null) {
                     input.close();
                 }
@@ -294,7 +291,7 @@ public class GameModel implements Runnable {
         zImg = new Image[i];
         try {
             for (int j = i - 1; j >= 0; j--) {
-                zImg[j] = Image.createImage(new StringBuffer().append("/").append(path).append("/").append(j).append(".png").toString());
+                zImg[j] = Image.createImage("/" + path + "/" + j + ".png");
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -328,14 +325,12 @@ public class GameModel implements Runnable {
     public final byte[] PNGTransHeader = new byte[]{0, 0, 0, 1, 116, 82, 78, 83, 0, 64, -26, -40, 102};
     public byte[] PNGHeader = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 0, 0, 0, 0, 0, 8, 3, 0, 0, 0};
     public byte[] PNGEnd = new byte[]{0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
-    private long CRC32[] = null;
+    private long crcTable[] = null;
 
     public static byte[][] readPalette(DataInputStream stream) throws IOException {
-        byte[][] arrPal = null;
-        short l = 0;
-        l = stream.readShort();
+        short l = stream.readShort();
 
-        arrPal = new byte[l][3];
+        byte[][] arrPal = new byte[l][3];
         for (int i = 0; i < l; i++) {
             for (int j = 0; j < 3; j++) {
                 arrPal[i][j] = stream.readByte();
@@ -370,7 +365,7 @@ public class GameModel implements Runnable {
                 stream = new DataInputStream(getClass().getResourceAsStream(x[i]));
                 // This skips the palette to read the image count that follows it.
                 l = stream.readShort();
-                stream.skipBytes(l * 3 + 0);
+                stream.skipBytes(l * 3);
                 y[i] = stream.readShort();
                 stream.close();
             }
@@ -407,12 +402,10 @@ public class GameModel implements Runnable {
             zImg = new Image[l];
 
             byte imgHex[];
-            int sLen = 0;
             byte setPalB[] = createPalette(arrPal);
 
             for (int i = 0; i < l; i++) {
-                sLen = stream.readInt();
-                imgHex = new byte[sLen];
+                imgHex = new byte[stream.readInt()];
                 stream.readFully(imgHex);
                 zImg[i] = createImage(imgHex, setPalB);
             }
@@ -501,8 +494,7 @@ public class GameModel implements Runnable {
             long crc32Val = crc32(out.toByteArray(), crcPos, out.size() - crcPos);
             out.write(toByteArray(crc32Val));
 
-            byte pRes[] = out.toByteArray();
-            return pRes;
+            return out.toByteArray();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -510,86 +502,73 @@ public class GameModel implements Runnable {
     }
 
     // Wraps raw indexed pixel rows into a PNG with an uncompressed (stored) zlib block
-    private Image createImage(byte[] x, byte[] palette) {
+    private Image createImage(byte[] data, byte[] palette) {
         int wid = 0;
         int hei = 0;
-        Image y = null;
+        Image image = null;
 
-        byte imgNoCompHex[] = null;
+        byte pngBytes[] = null;
 
         try {
-            ByteArrayOutputStream ImgNoComp = new ByteArrayOutputStream();
-            byte NoComp[] = null;
+            ByteArrayOutputStream pngOut = new ByteArrayOutputStream();
+            byte pngData[] = null;
 
-            // The first 8 bytes of x are width then height, big-endian. They are patched into the
-            // shared PNGHeader at offsets 16 and 20, so the header always holds the size of the
+            // The first 8 bytes of data are width then height, big-endian. They are patched into
+            // the shared PNGHeader at offsets 16 and 20, so the header always holds the size of the
             // last image built, and its CRC must be computed after this loop.
             for (int i = 0; i < 4; i++) {
-                wid += (x[i] & 255) << 8 * (3 - i);
-                hei += (x[i + 4] & 255) << 8 * (3 - i);
-                PNGHeader[16 + i] = x[i];
-                PNGHeader[20 + i] = x[4 + i];
-            }
-
-            if (wid < 0) {
-                wid += 256;
-            }
-            if (hei < 0) {
-                hei += 256;
+                wid += (data[i] & 255) << 8 * (3 - i);
+                hei += (data[i + 4] & 255) << 8 * (3 - i);
+                PNGHeader[16 + i] = data[i];
+                PNGHeader[20 + i] = data[4 + i];
             }
 
             // Each row holds one filter byte followed by one index byte per pixel, so a 10x4 image
-            // needs 4 * 11 = 44 bytes. The data in x after its 8-byte size prefix must be exactly
-            // this long, because the Adler-32 loop reads imgBytesLen bytes.
+            // needs 4 * 11 = 44 bytes. The bytes after the 8-byte size prefix must be exactly this
+            // long, because the Adler-32 loop reads imgBytesLen bytes.
             int imgBytesLen = hei * (wid + 1);
 
-            ImgNoComp.write(PNGHeader);
+            pngOut.write(PNGHeader);
             // The CRC skips the 8-byte signature and the 4-byte length. The 17 bytes from offset
             // 12 cover the chunk type and its 13 data bytes.
-            ImgNoComp.write(toByteArray(crc32(ImgNoComp.toByteArray(), 12, 17)));
-            ImgNoComp.write(palette);
-            ImgNoComp.write(PNGTransHeader);
+            pngOut.write(toByteArray(crc32(pngOut.toByteArray(), 12, 17)));
+            pngOut.write(palette);
+            pngOut.write(PNGTransHeader);
             // The chunk length is the pixel bytes plus 2 zlib header bytes, 5 stored-block header
             // bytes and 4 Adler-32 bytes. For the 10x4 example that is 44 + 11 = 55.
-            ImgNoComp.write(toByteArray(imgBytesLen + 2 + 9));
+            pngOut.write(toByteArray(imgBytesLen + 2 + 9));
 
             // This is taken before the chunk type is written, because a chunk CRC covers the type
             // and the data but not the length.
-            int crcPos = ImgNoComp.size();
-            ImgNoComp.write(toByteArray(1229209940));
+            int crcPos = pngOut.size();
+            pngOut.write(toByteArray(1229209940));
 
-            int frontCheckSum[] = {120, 218};
-            int lenP = imgBytesLen;
+            int zlibHeader[] = {120, 218};
             // A stored block carries LEN then NLEN, both little-endian, and NLEN is the one's
             // complement of LEN. Only the low 16 bits are written, so one block holds at most
             // 65535 pixel bytes. For 44 this gives 2C 00 D3 FF.
-            int lenCheck[] = {lenP & 0xff, (lenP >>> 8) & 0xff};
-            int LenNCheck[] = {((byte) ~lenCheck[0] & 0xff) , ((byte) ~lenCheck[1] & 0xff)};
-            ImgNoComp.write(frontCheckSum[0]);
-            ImgNoComp.write(frontCheckSum[1]);
+            int lenCheck[] = {imgBytesLen & 0xff, (imgBytesLen >>> 8) & 0xff};
+            int nlenCheck[] = {~lenCheck[0] & 0xff, ~lenCheck[1] & 0xff};
+            pngOut.write(zlibHeader[0]);
+            pngOut.write(zlibHeader[1]);
             // This is the block header byte for the final block, with no compression.
-            ImgNoComp.write(0x01);
+            pngOut.write(0x01);
 
-            ImgNoComp.write((byte) lenCheck[0]);
-            ImgNoComp.write((byte) lenCheck[1]);
+            pngOut.write(lenCheck[0]);
+            pngOut.write(lenCheck[1]);
+            pngOut.write(nlenCheck[0]);
+            pngOut.write(nlenCheck[1]);
 
+            int pixelPos = pngOut.size();
 
-            ImgNoComp.write((byte) LenNCheck[0]);
-            ImgNoComp.write((byte) LenNCheck[1]);
-
-
-            int imgPosE = ImgNoComp.size();
-
-            int imgBytesPos = 8 + 0;
-            int imgBytesE = x.length - 8;
-            ImgNoComp.write(x, imgBytesPos, imgBytesE);
+            pngOut.write(data, 8, data.length - 8);
 
             // Adler-32 over the uncompressed pixel data
             int b = 0;
             int a = 1;
-            NoComp = ImgNoComp.toByteArray();
+            pngData = pngOut.toByteArray();
             for (int i = 0; i < imgBytesLen; i++) {
-                a += (NoComp[imgPosE + i] & 0xff);
+                a += (pngData[pixelPos + i] & 0xff);
                 b += a;
                 a %= 65521;
                 b %= 65521;
@@ -598,27 +577,27 @@ public class GameModel implements Runnable {
             // b goes in the high 16 bits. Reducing both sums mod 65521 on every byte keeps them
             // well inside int range.
             int adler32Val = (b << 16) | a;
-            ImgNoComp.write(toByteArray(adler32Val));
+            pngOut.write(toByteArray(adler32Val));
 
-            imgNoCompHex = ImgNoComp.toByteArray();
+            pngBytes = pngOut.toByteArray();
             // The IDAT CRC runs from the chunk type through the Adler-32 value just written.
-            int crcEnd = imgNoCompHex.length - crcPos;
-            ImgNoComp.write(toByteArray(crc32(imgNoCompHex, crcPos, crcEnd)));
+            int crcEnd = pngBytes.length - crcPos;
+            pngOut.write(toByteArray(crc32(pngBytes, crcPos, crcEnd)));
 
-            ImgNoComp.write(PNGEnd);
+            pngOut.write(PNGEnd);
 
-            imgNoCompHex = ImgNoComp.toByteArray();
+            pngBytes = pngOut.toByteArray();
 
-            y = Image.createImage(imgNoCompHex, 0, imgNoCompHex.length);
-            ImgNoComp.close();
-            ImgNoComp = null;
-            imgNoCompHex = null;
-            NoComp = null;
+            image = Image.createImage(pngBytes, 0, pngBytes.length);
+            pngOut.close();
+            pngOut = null;
+            pngBytes = null;
+            pngData = null;
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return y;
+        return image;
     }
 
     /**
@@ -630,39 +609,39 @@ public class GameModel implements Runnable {
         toBy[0] = (byte) ((val >>> 24) & 255);
         toBy[1] = (byte) ((val >>> 16) & 255);
         toBy[2] = (byte) ((val >>> 8) & 255);
-        toBy[3] = (byte) ((val >>> 0) & 255);
+        toBy[3] = (byte) (val & 255);
         return toBy;
     }
 
-    private long crc32(byte string[], int pos, int len) {
+    private long crc32(byte data[], int pos, int len) {
         // The 256-entry table is built on first use and kept for this instance.
-        if (CRC32 == null) {
-            CRC32 = calcCRC();
+        if (crcTable == null) {
+            crcTable = calcCRC();
         }
 
         int x = -1;
         for (len--; len >= 0; len--) {
             // This is table-driven CRC-32 with the reflected polynomial. After the mask only the
             // low byte of the signed input matters, so negative bytes need no extra handling.
-            x = (int) CRC32[(x ^ string[pos++]) & 0xff] ^ (x >>> 8);
+            x = (int) crcTable[(x ^ data[pos++]) & 0xff] ^ (x >>> 8);
         }
         // The final inversion is returned as an unsigned 32-bit value in a long.
-        return (x ^ 0XFFFFFFFF) & 0xFFFFFFFFL;
+        return ~x & 0xFFFFFFFFL;
     }
 
     private static long[] calcCRC() {
         long c;
-        int N, k;
+        int n, k;
         final long polynomial = 0xedb88320L;
-        final long[] CRC32 = new long[256];
-        for (N = 0; N < 256; N++) {
-            c = N;
+        final long[] table = new long[256];
+        for (n = 0; n < 256; n++) {
+            c = n;
             for (k = 0; k < 8; k++) {
                 c = (c & 1) == 1 ? polynomial ^ (c >> 1) : c >> 1;
             }
-            CRC32[N] = c;
+            table[n] = c;
         }
-        return CRC32;
+        return table;
     }
 
     // Replaces colours: t holds pairs of (from, to) RGB entries
@@ -759,11 +738,10 @@ public class GameModel implements Runnable {
     }
 
     public final String readTextFile(String path) {
-        int cp = 0;
         StringBuffer buffer = new StringBuffer(256);
         try {
             int len = 0;
-            int[] test = new int[2];
+            int[] surrogates = new int[2];
             int i;
 
             // A missing resource gives an empty string: the null stream ends the loop and the
@@ -779,9 +757,9 @@ public class GameModel implements Runnable {
                     }
                     buffer.append((char) i);
                 } else {
-                    splitUTF16SPair(i, test);
-                    buffer.append((char) test[0]);
-                    buffer.append((char) test[1]);
+                    splitUTF16SPair(i, surrogates);
+                    buffer.append((char) surrogates[0]);
+                    buffer.append((char) surrogates[1]);
                 }
             }
 
@@ -789,20 +767,17 @@ public class GameModel implements Runnable {
             fIn = null;
         } catch (Exception e) {
         }
-        String output = new String(buffer);
-        return output;
+        return buffer.toString();
     }
 
     public final String[] readLines(String path) {
-        String[] y = null;
-        byte TEXT_HEX[] = null;
-        byte bHex;
-        int l = 0, nLen = 3, cpArr = 0;
+        String[] lines = null;
+        byte bytes[] = null;
+        byte b;
+        int l = 0, nLen = 3, line = 0;
         try {
-            InputStream input = null;
-
             // The stream is read twice, the first time only to count bytes for the buffer size.
-            input = getClass().getResourceAsStream(path);
+            InputStream input = getClass().getResourceAsStream(path);
             while (input.read() != -1) {
                 l++;
             }
@@ -810,51 +785,51 @@ public class GameModel implements Runnable {
             input = null;
 
             input = getClass().getResourceAsStream(path);
-            TEXT_HEX = new byte[l];
-            new DataInputStream(input).readFully(TEXT_HEX);
+            bytes = new byte[l];
+            new DataInputStream(input).readFully(bytes);
             input.close();
             input = null;
 
-            for (int i = 0; i < TEXT_HEX.length; i++) {
+            for (int i = 0; i < bytes.length; i++) {
                 // Lines end at byte 13, so the line count is the number of such bytes plus one.
-                if (TEXT_HEX[i] == (byte) 13) {
-                    cpArr++;
+                if (bytes[i] == 13) {
+                    line++;
                 }
             }
-            cpArr++;
-            y = new String[cpArr];
-            for (int c = 0; c < y.length; c++) {
-                y[c] = "";
+            line++;
+            lines = new String[line];
+            for (int c = 0; c < lines.length; c++) {
+                lines[c] = "";
             }
-            cpArr = 0;
+            line = 0;
             // The first three bytes are never copied. After byte 13 the next byte is skipped as
             // well, so lines are expected to end with two bytes.
-            for (int i = nLen; i < TEXT_HEX.length; i++) {
-                bHex = TEXT_HEX[i];
-                if (bHex == (byte) 13) {
-                    cpArr++;
+            for (int i = nLen; i < bytes.length; i++) {
+                b = bytes[i];
+                if (b == 13) {
+                    line++;
                     i++;
                 } else {
                     // Each byte becomes one char, so only single-byte characters come through
                     // unchanged.
-                    y[cpArr] += (char) bHex;
+                    lines[line] += (char) b;
 
                     // A literal backslash-n or backslash-r in the text becomes a space followed by
                     // the control character.
-                    if (y[cpArr].endsWith("\\n")) {
-                        y[cpArr] = y[cpArr].substring(0, y[cpArr].length() - 2);
-                        y[cpArr] += " \n";
+                    if (lines[line].endsWith("\\n")) {
+                        lines[line] = lines[line].substring(0, lines[line].length() - 2);
+                        lines[line] += " \n";
                     }
-                    if (y[cpArr].endsWith("\\r")) {
-                        y[cpArr] = y[cpArr].substring(0, y[cpArr].length() - 2);
-                        y[cpArr] += " \r";
+                    if (lines[line].endsWith("\\r")) {
+                        lines[line] = lines[line].substring(0, lines[line].length() - 2);
+                        lines[line] += " \r";
                     }
                 }
             }
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return y;
+        return lines;
     }
 
     public final boolean loadSpriteSimple(int id, String path, String dPath) {
@@ -941,25 +916,17 @@ public class GameModel implements Runnable {
         DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
 
         try {
-            byte[] mapByte = null;
-            int sL = 0;
             // File layout: a byte row count, then for each row a byte length and that many shorts.
-            sL = stream.readByte() & 255;
+            int rowCount = stream.readByte() & 255;
 
-            mapList = new short[sL][];
+            mapList = new short[rowCount][];
 
-            for (int i = 0; i < sL; i++) {
-                int TileBlock = 0;
+            for (int i = 0; i < rowCount; i++) {
+                int length = stream.readByte() & 255;
+                short[] tileData = new short[length];
 
-                short[] tileData = null;
-                short tID = 0;
-
-                TileBlock = stream.readByte() & 255;
-
-                tileData = new short[TileBlock];
-                for (int j = 0; j < TileBlock; j++) {
-                    tID = (short) (stream.readShort() & 0xffff);
-                    tileData[j] = tID;
+                for (int j = 0; j < length; j++) {
+                    tileData[j] = stream.readShort();
                 }
                 mapList[i] = tileData;
             }
@@ -1000,7 +967,7 @@ public class GameModel implements Runnable {
                     sec++;
                 }
             } else {
-                mils += (int) delay;
+                mils += delay;
             }
         }
     }
