@@ -157,32 +157,32 @@ public class GameView extends GameCanvas {
 
 	/** Draws sprite from sprites arrays.
 	 * @param g Where to draw.
-	 * @param spriteFront Sprite ID.
+	 * @param spriteId Sprite ID.
 	 * @param state State ID.
 	 * @param time Animation time.
 	 * @param posx X position.
 	 * @param posy Y position.
 	 */
-	public final void drawSprite( Graphics g, int spriteFront, int state, int time, int posx, int posy ) {
-		drawSpriteOpt( g, spriteFront, state, time, posx, posy, false );
+	public final void drawSprite( Graphics g, int spriteId, int state, int time, int posx, int posy ) {
+		drawSpriteOpt( g, spriteId, state, time, posx, posy, false );
 	}
 
 	/** Draws sprite from sprites arrays and allows mirroring.
 	 * @param g Where to draw.
-	 * @param spriteFront Sprite ID.
+	 * @param spriteId Sprite ID.
 	 * @param actionId Action ID.
 	 * @param time Animation time.
 	 * @param posx X position.
 	 * @param posy Y position.
 	 * @param mirror If true then sprite will be mirrored.
 	 */
-	public final void drawSpriteOpt( Graphics g, int spriteFront, int actionId, int time, int posx, int posy, boolean mirror ) {
-		drawTiles( g, spriteFront, actionId, time, posx, posy, mirror, null );
+	public final void drawSpriteOpt( Graphics g, int spriteId, int actionId, int time, int posx, int posy, boolean mirror ) {
+		drawTiles( g, spriteId, actionId, time, posx, posy, mirror, null );
 	}
 
 	/** Draws tiles - used internally for drawing sprites.
 	 * @param g Where to draw.
-	 * @param spriteFront Sprite ID.
+	 * @param spriteId Sprite ID.
 	 * @param actionId Action ID.
 	 * @param time Animation time.
 	 * @param posx X position.
@@ -190,47 +190,40 @@ public class GameView extends GameCanvas {
 	 * @param mirror If true then sprite will be mirrored.
 	 * @param hackImages Images to draw instead of original.
 	 */
-    public static void drawTiles( Graphics g, int spriteFront, int actionId, int time, int posx, int posy, boolean mirror, Image [] hackImages ) {
-		Image [] img = null;
-		byte [] actions = null;
-		int timer = 0;
-		int [] transforms = null;
-		short [] tiles = null;
-		actions = GameModel.spriteActions[spriteFront][actionId]; 
+    public static void drawTiles( Graphics g, int spriteId, int actionId, int time, int posx, int posy, boolean mirror, Image [] hackImages ) {
+		Image [] img;
 		// Frame indices are stored as bytes, so negative values wrap to 128..255. For example, -1
 		// becomes frame 255.
-		timer = actions[time];
-		if( timer < 0 ) 
-			timer += 256;
-		actions = null;
-		tiles  = GameModel.spriteFrameData[spriteFront][timer];
-		timer = 0;
-		img = null;
+		int frame = GameModel.spriteActions[spriteId][actionId][time];
+		if( frame < 0 ) 
+			frame += 256;
+		short [] tiles = GameModel.spriteFrameData[spriteId][frame];
+		int [] transforms = GameModel.spriteTiles[spriteId];
 		int imageId;
 		byte offX, offY;
 		for( int tile=0; tile<tiles.length; tile++ ) {
 			// Each tile entry packs the image id in bits 16 to 23 and signed x and y offsets in
 			// the two low bytes. For example, 0x0203FE gives image 2, offX 3 and offY -2.
-			imageId = (transforms=GameModel.spriteTiles[spriteFront])[tiles[tile]]>>16 & 0xFF;
+			imageId = transforms[tiles[tile]]>>16 & 0xFF;
 			offX = (byte)(transforms[tiles[tile]]>>8);
 			offY = (byte)( transforms[tiles[tile]]);
 			// The replacement array is used only where it has a non-null image for this id. The
 			// mirrored branch always draws from spriteImages.
-			img = hackImages!=null&&hackImages[imageId]!=null?hackImages:GameModel.spriteImages[spriteFront];
+			img = hackImages!=null&&hackImages[imageId]!=null?hackImages:GameModel.spriteImages[spriteId];
 			if( !mirror ) { 
 				
 				// Allow to overwrite images just for one sprite
-				g.drawImage( (img[imageId]), posx-offX, posy-offY, Graphics.BOTTOM|Graphics.HCENTER );
+				g.drawImage( img[imageId], posx-offX, posy-offY, Graphics.BOTTOM|Graphics.HCENTER );
 				
 
 			} else {
 				// Mirrored tiles add offX instead of subtracting it. An even-width image anchored
 				// at HCENTER sits one pixel off its mirror image, so offX grows by one.
-				if( (GameModel.spriteImages[spriteFront])[imageId].getWidth()%2 == 0 )
+				if( GameModel.spriteImages[spriteId][imageId].getWidth()%2 == 0 )
 					offX++;
-				g.drawRegion( (GameModel.spriteImages[spriteFront])[imageId], 0, 0, 
-						(GameModel.spriteImages[spriteFront])[imageId].getWidth(),
-						(GameModel.spriteImages[spriteFront])[imageId].getHeight(),
+				g.drawRegion( GameModel.spriteImages[spriteId][imageId], 0, 0, 
+						GameModel.spriteImages[spriteId][imageId].getWidth(),
+						GameModel.spriteImages[spriteId][imageId].getHeight(),
 						Sprite.TRANS_MIRROR, posx+offX, posy-offY, Graphics.BOTTOM|Graphics.HCENTER );
 			}
 		}
@@ -281,71 +274,71 @@ public class GameView extends GameCanvas {
 	 * @param posx X position.
 	 * @param posy Y position.
 	 * @param spaceBetween Space between symbols.
-	 * @param Anchor Drawing anchor.
+	 * @param anchor Drawing anchor.
 	 */
-    public static void drawGlyphs( Graphics g, Image [] fontImages, String text, int posx, int posy, int spaceBetween, int Anchor ) {
-		int currentArr=0;
+    public static void drawGlyphs( Graphics g, Image [] fontImages, String text, int posx, int posy, int spaceBetween, int anchor ) {
+		int strip=0;
 		char ch[] = text.toCharArray();
 		// Each font image holds 16 glyphs side by side, so a 96-pixel strip gives 6-pixel glyphs.
 		int fontWidth = fontImages[0].getWidth()/16, fontHeight = fontImages[0].getHeight();
-		int currentRaw=0,letter=0, buf=0;
-		if( (Anchor&Graphics.BOTTOM)!=0 ) 
+		int glyphX=0,letter=0, x=0;
+		if( (anchor&Graphics.BOTTOM)!=0 ) 
 			posy -= fontHeight;
-		if( (Anchor&Graphics.VCENTER)!=0 ) 
+		if( (anchor&Graphics.VCENTER)!=0 ) 
 			posy -= fontHeight>>1;
 
-		if( (Anchor&Graphics.HCENTER)!=0 )
+		if( (anchor&Graphics.HCENTER)!=0 )
 			posx -= (fontWidth+spaceBetween)*ch.length>>1;
-		else if( (Anchor&Graphics.RIGHT)!=0 ) 
+		else if( (anchor&Graphics.RIGHT)!=0 ) 
 			posx -= (fontWidth+spaceBetween)*ch.length;
 
-		buf = posx;
+		x = posx;
 		for( int symbol=0; symbol<ch.length; symbol++ ) {
 			// Each range selects a font strip and a glyph within it. Strip 6 continues at glyph 5
 			// for 0xA1..0xBF, so its index runs up to 35. The bullet keeps the strip of the
 			// previous character.
 			if( ch[symbol]>0x1F && ch[symbol]<0x30 ) {
-				currentArr = 0;
+				strip = 0;
 				letter = ch[symbol]-0x20;
 			} else if( ch[symbol]>0x2F && ch[symbol]<0x3A ) {
-				currentArr = 1;
+				strip = 1;
 				letter = ch[symbol]-0x30;
 			} else if( ch[symbol]>0x39 && ch[symbol]<0x41 ) {
-				currentArr = 2;
+				strip = 2;
 				letter = ch[symbol]-0x3A;
 			} else if( ch[symbol]>0x40 && ch[symbol]<0x5B ) {
-				currentArr = 3;
+				strip = 3;
 				letter = ch[symbol]-0x41;
 			} else if( ch[symbol]>0x5A && ch[symbol]<0x61 ) {
-				currentArr = 4;
+				strip = 4;
 				letter = ch[symbol]-0x5B;
 			} else if( ch[symbol]>0x60 && ch[symbol]<0x7B ) {
-				currentArr = 5;
+				strip = 5;
 				letter = ch[symbol]-0x61;
 			} else if( ch[symbol]>0x7A && ch[symbol]<0x7F ) {
-				currentArr = 6;
+				strip = 6;
 				letter = ch[symbol]-0x7B;
 			} else if( ch[symbol]>0xA0 && ch[symbol]<0xC0 ) {
-				currentArr = 6;
+				strip = 6;
 				letter = 5 + ch[symbol]-0xA1;
 			} else if( ch[symbol]>0xBF && ch[symbol]<0xE0 && ch[symbol]!='\u2022' ) {
-				currentArr = 7;
+				strip = 7;
 				letter = ch[symbol]-0xC0;
 			} else if( ch[symbol]>0xDF && ch[symbol]<0x100 ) {
-				currentArr = 8;
+				strip = 8;
 				letter = ch[symbol]-0xE0;
 			} else if( ch[symbol]=='\u2022' ) {
 				letter = 27;
 			}
 			// Unsupported characters reuse the previous glyph
-			currentRaw = letter*fontWidth;
+			glyphX = letter*fontWidth;
 
 			// Clipping to one cell and shifting the whole strip left by letter*fontWidth shows a
-			// single glyph. For example, letter 3 at width 6 draws the strip at buf-18.
-			g.setClip( buf, posy, fontWidth, fontHeight );
-			g.drawImage( (fontImages[currentArr]), buf-currentRaw, posy, Graphics.TOP|Graphics.LEFT );
-			buf += fontWidth;
-			buf += spaceBetween;
+			// single glyph. For example, letter 3 at width 6 draws the strip at x-18.
+			g.setClip( x, posy, fontWidth, fontHeight );
+			g.drawImage( fontImages[strip], x-glyphX, posy, Graphics.TOP|Graphics.LEFT );
+			x += fontWidth;
+			x += spaceBetween;
 		}
 		// The clip is reset to the full screen, so any clip the caller set is lost.
 		g.setClip( 0, 0, screenWidth, screenHeight );
@@ -368,7 +361,7 @@ public class GameView extends GameCanvas {
 	 */
 	public static int measureGlyphWidth( String str ) {
 		// Unlike measureTextWidth, this ignores spacing and always uses strip 0's glyph width.
-		return ((GameModel.fonts)[0].getWidth()/16)*str.length();
+		return (GameModel.fonts[0].getWidth()/16)*str.length();
 	}
 
 	/**
@@ -389,7 +382,7 @@ public class GameView extends GameCanvas {
 	 * @return True if the last word of the text is on the drawn page.
 	 */
 	public final boolean drawWrappedText( Graphics g, Image [] fontImages, String text, int pageNumber, int posx, int posy, int rectWidth, int rectHeight, int spaceBetween, int rowSpace, int textPosition ) {
-		int i = 0;
+		int rowY = 0;
 		
 		// textOffset shrinks the row pitch below the glyph height.
 		int fontSize = fontImages[0].getHeight()-textOffset;	// Height of text - offset, that thinner text as screen size grows
@@ -399,7 +392,7 @@ public class GameView extends GameCanvas {
 		String [] words;
 		String whatToDraw = "";
 		words = splitWords( text );
-		int currentLine = 0, lineWidWidth=0;
+		int currentLine = 0, lineWidth=0;
 		// For example, rectHeight 100 with fontSize 12 and rowSpace 4 fits 6 rows. On page 2 those
 		// are rows 12 to 17.
 		int linesPerPage = rectHeight/(fontSize+rowSpace);
@@ -434,22 +427,22 @@ public class GameView extends GameCanvas {
 
 			// A row ends on a forced break or when the next word would reach maxWidth, unless the
 			// word starts with \r. A word wider than the row is never split.
-			if( (br || (lineWidWidth + before + after) >= maxWidth) && r == false ) {	// Word length is limited to row width
-				i = posy + (fontSize + rowSpace) * (currentLine-firstLine);
+			if( (br || (lineWidth + before + after) >= maxWidth) && r == false ) {	// Word length is limited to row width
+				rowY = posy + (fontSize + rowSpace) * (currentLine-firstLine);
 				// Display current page:
 				if( currentLine>=firstLine && currentLine<(firstLine+linesPerPage) ) {
 					if( center ) { // Draw line centered
-						drawTextImages( g, fontImages, pageText, (posx + (rectWidth >> 1)) - (lineWidWidth >> 1), i, spaceBetween, Graphics.LEFT|Graphics.TOP );
+						drawTextImages( g, fontImages, pageText, (posx + (rectWidth >> 1)) - (lineWidth >> 1), rowY, spaceBetween, Graphics.LEFT|Graphics.TOP );
 					} else if( right ) { // Draw line from right side
-						drawTextImages( g, fontImages, pageText, posx + rectWidth - lineWidWidth, i, spaceBetween, Graphics.LEFT|Graphics.TOP );
+						drawTextImages( g, fontImages, pageText, posx + rectWidth - lineWidth, rowY, spaceBetween, Graphics.LEFT|Graphics.TOP );
 					} else {
-						drawTextImages( g, fontImages, pageText, posx, i, spaceBetween, Graphics.LEFT|Graphics.TOP );
+						drawTextImages( g, fontImages, pageText, posx, rowY, spaceBetween, Graphics.LEFT|Graphics.TOP );
 					}
 				}
 				currentLine++;
 				// Start new row with the current word
 				pageText = whatToDraw + " ";
-				lineWidWidth = before + after + glyphWidth;
+				lineWidth = before + after + glyphWidth;
 				// Check if just created line can be drawn on current screen
 				if( currentLine>=firstLine && currentLine<(firstLine+linesPerPage) ) {
 					// Rows are drawn only when a later word closes them. The open row is drawn
@@ -458,14 +451,14 @@ public class GameView extends GameCanvas {
 					full = lastPage;
 					if( full == false )
 						continue;
-					i = posy + (fontSize + rowSpace) * (currentLine-firstLine);
+					rowY = posy + (fontSize + rowSpace) * (currentLine-firstLine);
 					// Display current page:
 					if( center ) { // Draw line centered
-						drawTextImages( g, fontImages, pageText, (posx + (rectWidth >> 1)) - (lineWidWidth >> 1), i, spaceBetween, Graphics.LEFT|Graphics.TOP );
+						drawTextImages( g, fontImages, pageText, (posx + (rectWidth >> 1)) - (lineWidth >> 1), rowY, spaceBetween, Graphics.LEFT|Graphics.TOP );
 					} else if( right ) { // Draw line from right side
-						drawTextImages( g, fontImages, pageText, posx + rectWidth - lineWidWidth, i, spaceBetween, Graphics.LEFT|Graphics.TOP );
+						drawTextImages( g, fontImages, pageText, posx + rectWidth - lineWidth, rowY, spaceBetween, Graphics.LEFT|Graphics.TOP );
 					} else {
-						drawTextImages( g, fontImages, pageText, posx, i, spaceBetween, Graphics.LEFT|Graphics.TOP );
+						drawTextImages( g, fontImages, pageText, posx, rowY, spaceBetween, Graphics.LEFT|Graphics.TOP );
 					}
 					continue;
 				}
@@ -473,21 +466,21 @@ public class GameView extends GameCanvas {
 			}
 			pageText += whatToDraw;
 			pageText += " ";
-			lineWidWidth += before + after + glyphWidth;
+			lineWidth += before + after + glyphWidth;
 			
 			// Check if just created line can be drawn on current screen
 			if( currentLine>=firstLine && currentLine<(firstLine+linesPerPage) ) {
 				full = lastPage;
 				if( full == false )
 					continue;
-				i = posy + (fontSize + rowSpace) * (currentLine-firstLine);
+				rowY = posy + (fontSize + rowSpace) * (currentLine-firstLine);
 				// Display current page:
 				if( center ) { // Draw line centered
-					drawTextImages( g, fontImages, pageText, (posx + (rectWidth >> 1)) - (lineWidWidth >> 1), i, spaceBetween, Graphics.LEFT|Graphics.TOP );
+					drawTextImages( g, fontImages, pageText, (posx + (rectWidth >> 1)) - (lineWidth >> 1), rowY, spaceBetween, Graphics.LEFT|Graphics.TOP );
 				} else if( right ) { // Draw line from right side
-					drawTextImages( g, fontImages, pageText, posx + rectWidth - lineWidWidth, i, spaceBetween, Graphics.LEFT|Graphics.TOP );
+					drawTextImages( g, fontImages, pageText, posx + rectWidth - lineWidth, rowY, spaceBetween, Graphics.LEFT|Graphics.TOP );
 				} else {
-					drawTextImages( g, fontImages, pageText, posx, i, spaceBetween, Graphics.LEFT|Graphics.TOP );
+					drawTextImages( g, fontImages, pageText, posx, rowY, spaceBetween, Graphics.LEFT|Graphics.TOP );
 				}
 				continue;
 			}
@@ -526,4 +519,4 @@ public class GameView extends GameCanvas {
 		g.setColor( color );
 		g.fillRect( 0,0, screenWidth, screenHeight );
 	}
-};
+}
