@@ -658,7 +658,7 @@ public final class GameSession {
 	}
 
 	public final void setMusicTracks() {
-		GameModel.soundPath = (new String[] { "/0.mid", "/1.mid", "/2.mid", "/3.mid" });
+		GameModel.soundPath = new String[] { "/0.mid", "/1.mid", "/2.mid", "/3.mid" };
 	}
 
 	private static void setHelpFiles() {
@@ -803,7 +803,7 @@ public final class GameSession {
 		trickCursor = 0;
 		titleScreenOptions = host.readLines("/goals_names.txt");
 		screenDetails = host.readLines("/goals_desc.txt");
-		confirmOptions = (new String[] { GameModel.textStrings[11], GameModel.textStrings[12] });
+		confirmOptions = new String[] { GameModel.textStrings[11], GameModel.textStrings[12] };
 	}
 
 	public final void setMagazineMenu() {
@@ -1396,7 +1396,7 @@ public final class GameSession {
 		host.switchState(15);
 		startDemoTimer();
 		writeSettingsRecord(activeProfile);
-		((GameView) host.view).refreshScreen();
+		host.view.refreshScreen();
 	}
 
 	public final void leaveRun() {
@@ -1441,12 +1441,9 @@ public final class GameSession {
 				rainX[index] = BikeTrickGame.random(GameView.screenWidth);
 				rainY[index] = 0 - BikeTrickGame.random(GameView.screenHeight);
 
-				int randomColor = BikeTrickGame.random(255);
-				int randomShade = BikeTrickGame.random(255);
-				int randomTone = BikeTrickGame.random(255);
-				rainColor[index][0] = randomColor;
-				rainColor[index][1] = randomShade;
-				rainColor[index][2] = randomTone;
+				rainColor[index][0] = BikeTrickGame.random(255);
+				rainColor[index][1] = BikeTrickGame.random(255);
+				rainColor[index][2] = BikeTrickGame.random(255);
 			}
 		}
 	}
@@ -1454,7 +1451,7 @@ public final class GameSession {
 	public static void clearRandom() {
 		rainX = null;
 		rainY = null;
-		rainColor = (int[][]) null;
+		rainColor = null;
 	}
 
 	private final void loadMedals() {
@@ -1593,12 +1590,10 @@ public final class GameSession {
 				if (BikeTrickGame.places[counter] - 1 < 0) {
 					score = BikeTrickGame.playerScore;
 				} else {
-					byte rival = (byte) (BikeTrickGame.places[counter] - 1);
-					score = BikeTrickGame.rivalScores[rival][0];
+					score = BikeTrickGame.rivalScores[BikeTrickGame.places[counter] - 1][0];
 				}
 
-				String scoreText = Integer.toString(score);
-				screenDetails[1] = screenDetails[1] + " \n" + scoreText;
+				screenDetails[1] = screenDetails[1] + " \n" + Integer.toString(score);
 			}
 
 			GameScreen.menuHeight = (short) (GameModel.fontHeight * 4);
@@ -1778,7 +1773,7 @@ public final class GameSession {
 	private void clearMissionData() {
 		confirmOptions = null;
 		eventNames = null;
-		raceTable = (short[][]) null;
+		raceTable = null;
 		GameModel.images[0] = null;
 	}
 
@@ -1825,14 +1820,6 @@ public final class GameSession {
 			if (BikeTrickGame.trickCategories[index] == category)
 				flags[index] = 1;
 		}
-
-		if (sport == 0) {
-			bmxTrickFlags = flags;
-			return;
-		}
-
-		if (sport == 1)
-			sbaTrickFlags = flags;
 	}
 
 	/**
@@ -1969,8 +1956,7 @@ public final class GameSession {
 				short sport = raceTable[mapCursor][0];
 				eventType = (byte) raceTable[mapCursor][1];
 				short timeLimit = raceTable[mapCursor][3];
-				eventDescription = "";
-				eventDescription = eventDescription + eventNames[eventType].toUpperCase() + " \n";
+				eventDescription = eventNames[eventType].toUpperCase() + " \n";
 				eventDescription = eventDescription + " \n \n";
 				int minutes;
 				int seconds;
@@ -2185,7 +2171,6 @@ public final class GameSession {
 
 		if (activeTab == 0 && tutorialIndex == 1) {
 			if (GameModel.pressedKey == 57) {
-				tutorialWaitKey = 49;
 				optionsTitle = GameModel.textStrings[114];
 				GameScreen.resetScreen();
 				tutorialWaitKey = 49;
@@ -2270,8 +2255,7 @@ public final class GameSession {
 		if (minutes < 0)
 			minutes = 0;
 
-		String secondsText = prefix + Integer.toString(seconds);
-		return Integer.toString(minutes) + ":" + secondsText;
+		return Integer.toString(minutes) + ":" + prefix + Integer.toString(seconds);
 	}
 
 	/**
@@ -2282,10 +2266,9 @@ public final class GameSession {
 		if (withDemoTime) {
 			if (text != "") {
 				String heading = text + " " + GameModel.textStrings[97] + ": \n";
-				String timed = heading + formatDemoTime();
-				text = timed + " \n" + GameModel.textStrings[147] + " \n" + GameModel.textStrings[148];
+				text = heading + formatDemoTime() + " \n" + GameModel.textStrings[147] + " \n" + GameModel.textStrings[148];
 			} else {
-				String heading = "" + " " + GameModel.textStrings[97] + ": \n";
+				String heading = " " + GameModel.textStrings[97] + ": \n";
 				text = heading + formatDemoTime();
 			}
 		}
@@ -2589,7 +2572,7 @@ public final class GameSession {
 		magazineFlags = new byte[6];
 		bonusLevels = null;
 		bonusLevels = new byte[3];
-		eventMedals = (byte[][]) null;
+		eventMedals = null;
 		eventMedals = new byte[2][5];
 		goalFlags = null;
 		goalFlags = new byte[10];
@@ -2610,7 +2593,7 @@ public final class GameSession {
 
 	public final void setLoadStep(byte step, byte stepCount) {
 		loadStep = step;
-		((GameView) host.view).refreshScreen();
+		host.view.refreshScreen();
 	}
 
 	/**
@@ -2696,8 +2679,8 @@ public final class GameSession {
 		menuCrowns = null;
 		imgMenuIcons = null;
 		fontTitle = null;
-		GameModel.spriteImages = (Image[][]) null;
-		GameModel.spriteActions = (byte[][][]) null;
+		GameModel.spriteImages = null;
+		GameModel.spriteActions = null;
 		imgCupIcons = null;
 		System.gc();
 	}
@@ -2857,31 +2840,31 @@ public final class GameSession {
 
 		// Feats 1 to 4 need at least bronze in events 0 to 3 for both sports. Feat 5 needs at
 		// least silver in event 4. Each feat is worth 150 points, counted as kind 2.
-		if (featFlags[1] == 0 && allSportsReached((byte) 0, (byte) 1) && featFlags[1] == 0) {
+		if (featFlags[1] == 0 && allSportsReached((byte) 0, (byte) 1)) {
 			featFlags[1] = 1;
 			addPoints(150, (byte) 2);
 			addNotice(GameModel.textStrings[121], (byte) 1);
 		}
 
-		if (featFlags[2] == 0 && allSportsReached((byte) 1, (byte) 1) && featFlags[2] == 0) {
+		if (featFlags[2] == 0 && allSportsReached((byte) 1, (byte) 1)) {
 			featFlags[2] = 1;
 			addPoints(150, (byte) 2);
 			addNotice(GameModel.textStrings[122], (byte) 1);
 		}
 
-		if (featFlags[3] == 0 && allSportsReached((byte) 2, (byte) 1) && featFlags[3] == 0) {
+		if (featFlags[3] == 0 && allSportsReached((byte) 2, (byte) 1)) {
 			featFlags[3] = 1;
 			addPoints(150, (byte) 2);
 			addNotice(GameModel.textStrings[123], (byte) 1);
 		}
 
-		if (featFlags[4] == 0 && allSportsReached((byte) 3, (byte) 1) && featFlags[4] == 0) {
+		if (featFlags[4] == 0 && allSportsReached((byte) 3, (byte) 1)) {
 			featFlags[4] = 1;
 			addPoints(150, (byte) 2);
 			addNotice(GameModel.textStrings[124], (byte) 1);
 		}
 
-		if (featFlags[5] == 0 && allSportsReached((byte) 4, (byte) 2) && featFlags[5] == 0) {
+		if (featFlags[5] == 0 && allSportsReached((byte) 4, (byte) 2)) {
 			featFlags[5] = 1;
 			addPoints(150, (byte) 2);
 			addNotice(GameModel.textStrings[125], (byte) 1);
@@ -2953,11 +2936,6 @@ public final class GameSession {
 				flags[index] = 1;
 			}
 		}
-
-		if (trickCount == 10)
-			sbaTrickFlags = flags;
-		else
-			bmxTrickFlags = flags;
 
 		writeSettingsRecord(activeProfile);
 		buildEventTable();
@@ -3035,9 +3013,6 @@ public final class GameSession {
 
 		for (byte index = 0; index < trickCount; index++) {
 			if (BikeTrickGame.trickCategories[index] == category && host.landedTricks[index] == 1) {
-				if (activeTab == 0 && !BikeTrickGame.isSpecialTrick(index)) {
-				}
-
 				if (--remaining <= 0)
 					return true;
 			}
@@ -3093,7 +3068,7 @@ public final class GameSession {
 
 		for (byte index = 0; index < magazineFlags.length; index++) {
 			if (total >= magazineThresholds[index] && magazineFlags[index] == 0)
-				unlockMagazine((int) index);
+				unlockMagazine(index);
 		}
 
 		magazineThresholds = null;
